@@ -145,7 +145,7 @@ public final class CommandLineArgsParser implements JavaAgentConstants, LoggingC
                 if(file.exists() && file.isDirectory()) {
                     serverPath = file.getAbsolutePath();
                 }else{
-                    JavaAgentUtil.print("\nSpecified path is invalid. Proceeding with current working directory..");
+                    JavaAgentUtil.print("\nSpecified path is invalid. Proceeding with the agent directory " + agentDir + "..");
                 }
             }
 

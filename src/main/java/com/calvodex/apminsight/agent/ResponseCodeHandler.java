@@ -25,7 +25,7 @@ public final class ResponseCodeHandler {
      * Returns the result of the agent action, or true when the code needs no action. A null code
      * is not logged.
      */
-    public static boolean processResponseCode(ContextInfo info, ResponseCode rCode) {
+    public static boolean processResponseCode(ContextInfo info, ResponseCode rCode, Map responseData) {
         if (rCode == null) {
             return Boolean.TRUE;
         }
@@ -46,15 +46,16 @@ public final class ResponseCodeHandler {
             case INVALID_AGENT:
                 return agent.deleteAgent(info, 3);
             case NEW_LICENSE_KEY:
-                return agentConfig.updateNewLicenseKey(rCode.getResponseMessage());
+                // The new key comes in the answer's data beside the response code, as license.key.
+                return agentConfig.updateNewLicenseKey((String) responseData.get("license.key"));
             default:
                 return Boolean.TRUE;
         }
     }
 
-    public static boolean processResponseCode(ContextInfo info, Integer responseCodeAsInt) {
+    public static boolean processResponseCode(ContextInfo info, Integer responseCodeAsInt, Map responseData) {
         // An unknown or null number maps to no entry, so it comes back as true with no action.
-        return processResponseCode(info, responseCodeCache.get(responseCodeAsInt));
+        return processResponseCode(info, responseCodeCache.get(responseCodeAsInt), responseData);
     }
 
     public static ResponseCode getResponseCode(Integer responseCodeAsInt) {

@@ -105,20 +105,21 @@ public class AgentUpgrader implements AgentServiceConstants {
     }
 
     private void packObsoleteFilesTo(File destDir) throws Exception {
-        moveFiles(apminsightHome, agentLocation, destDir);
+        moveFiles(apminsightHome, agentLocation, destDir, destDir);
     }
 
     private void restoreObsoleteFilesFrom(File backupDir) throws Exception {
         // The backup holds the conf files and the jar in one directory, so it is both sources
-        // here.
-        moveFiles(backupDir, backupDir, apminsightHome);
+        // here. The jar goes back to agentLocation, where it was taken from.
+        moveFiles(backupDir, backupDir, apminsightHome, agentLocation);
     }
 
     /**
      * Each file is copied, then its source is deleted. Files that do not exist are skipped. Conf,
-     * readme and API jar come from confSourceDir, the agent jar from agentSourceDir.
+     * readme and API jar go from confSourceDir to toDir, the agent jar from agentSourceDir to
+     * agentToDir.
      */
-    private static void moveFiles(File confSourceDir, File agentSourceDir, File toDir) throws Exception {
+    private static void moveFiles(File confSourceDir, File agentSourceDir, File toDir, File agentToDir) throws Exception {
         File confFile = new File(confSourceDir, "apminsight.conf");
         if (confFile.exists()) {
             FileUtil.fileCopy(confFile, new File(toDir, "apminsight.conf"), true);
@@ -136,7 +137,7 @@ public class AgentUpgrader implements AgentServiceConstants {
         }
         File agentFile = new File(agentSourceDir, AGENT_FILE_NAME);
         if (agentFile.exists()) {
-            FileUtil.fileCopy(agentFile, new File(toDir, AGENT_FILE_NAME), true);
+            FileUtil.fileCopy(agentFile, new File(agentToDir, AGENT_FILE_NAME), true);
             agentFile.delete();
         }
     }

@@ -94,7 +94,7 @@ public class AgentUpgraderService extends OnDemandTask implements AgentServiceCo
         try {
             downloadUpdate(apminsightHomeDir);
             logger.info("javaagent update - downloaded successfully to "+apminsightHomeDir.getAbsolutePath());
-        } catch(RuntimeException e){
+        } catch(SecurityException e){
             intimateErrToCollector("Agent checksum verification failed");
             return;
 
@@ -257,7 +257,7 @@ public class AgentUpgraderService extends OnDemandTask implements AgentServiceCo
             String hash = EntityUtils.toString(response.getEntity()).trim();
             if (!SecurityUtil.verifySHA256Checksum(file, hash)) {
                 logger.warn("Javaagent Update - file SHA256 verification failed. Aborting agent update");
-                throw new RuntimeException("SHA256 checksum validation failed. Agent update aborted");
+                throw new SecurityException("SHA256 checksum validation failed. Agent update aborted");
             }
             logger.debug("Checksum verification successful for the newly downloaded update");
         }

@@ -52,6 +52,9 @@ public class AppNameDetector implements JavaAgentConstants {
 
         String envAppName = "";
 
+        // The actual host type is only set as a side effect of host type detection, which this
+        // runs (once; the result is cached) before the type is read.
+        EnvironmentIdentifier.getHostType();
         if(HostEnvIdentifier.getActualHostType().equals("KUBERNETES")) {
             String podName = System.getenv("HOSTNAME");
             List<Integer> hyphenIndices = new ArrayList<>();

@@ -2,6 +2,7 @@ package com.calvodex.apminsight.agent.config;
 
 import com.calvodex.apminsight.agent.JavaAgent;
 import com.calvodex.apminsight.agent.JavaAgentConstants;
+import com.calvodex.apminsight.agent.business.txn.BusinessTransactionRuleEvaluator;
 import com.calvodex.apminsight.agent.logging.AgentLogger;
 import com.calvodex.apminsight.agent.logging.LoggingConstants;
 import com.calvodex.apminsight.agent.rum.RumApi;
@@ -32,10 +33,14 @@ public class ApplicationConfig implements JavaAgentConstants, LoggingConstants{
 
     private RumApi rumApi;
 
+    private boolean keyTxnCaptureAllTraces = false;
+
+    private BusinessTransactionRuleEvaluator businessTxnRuleEvaluator = new BusinessTransactionRuleEvaluator();
+
     public ApplicationConfig(Map<String, Object> agentConfig) {
         logger = JavaAgent.logger;
-        init(agentConfig);
         rumApi = new RumApi();
+        init(agentConfig);
     }
 
     /**
@@ -94,6 +99,10 @@ public class ApplicationConfig implements JavaAgentConstants, LoggingConstants{
         }else{
             backgroundSeqConfig.reInitialize(agentConfig);
         }
+        value = agentConfig.get("capture.all.traces");
+        if(value != null){
+            keyTxnCaptureAllTraces = Boolean.parseBoolean(value.toString());
+        }
         value = agentConfig.get("show.method.description");
         if(value != null){
             isShowMethodDesc = Boolean.parseBoolean(value.toString());
@@ -131,5 +140,17 @@ public class ApplicationConfig implements JavaAgentConstants, LoggingConstants{
 
     public RumApi getRumApi(){
         return rumApi;
+    }
+
+    /**
+     * Whether every transaction under this config (a key transaction's own config) is handed to
+     * ART.
+     */
+    public boolean isKeyTxnCaptureAllTraces() {
+        return keyTxnCaptureAllTraces;
+    }
+
+    public BusinessTransactionRuleEvaluator getBusinessTransactionRuleEvaluator() {
+        return businessTxnRuleEvaluator;
     }
 }

@@ -203,6 +203,12 @@ public class JavaAgentConfig implements JavaAgentConstants, LoggingConstants {
     
     private boolean trackLoops = TRACK_LOOPS_DV;
 
+    private boolean isDataExporterEnabled = false;
+
+    private boolean isARTEnabled = false;
+
+    private boolean rtIncludeAsyncTime = false;
+
     private boolean isAutoAppNameDetectionEnabled = false;
 
     private boolean canAppendProfileToAutoDetectedAppName = false;
@@ -250,6 +256,11 @@ public class JavaAgentConfig implements JavaAgentConstants, LoggingConstants {
             JavaAgentUtil.print(errMsg);
             throw new FatalException(errMsg);
         }
+        // "&&k=v" options become system properties before the home path is read, since they can
+        // carry apminsight.agent.homepath (the -start option apm_one_java_homepath).
+        if(!StringUtils.isEmptyString(options) && options.startsWith("&&")) {
+            setDynamicLoadingProps(options.substring(2));
+        }
         agentHomePath = System
                 .getProperty("apminsight.agent.homepath", System.getenv("APMINSIGHT_AGENT_HOMEPATH")); // getting the agent's environmental path
         if(StringUtils.isEmptyString(agentHomePath)){
@@ -289,7 +300,7 @@ public class JavaAgentConfig implements JavaAgentConstants, LoggingConstants {
         // other options read "appName[:port]", e.g. "shop:8080".
         if(!StringUtils.isEmptyString(options)) {
             if(options.startsWith("&&")) {
-                setDynamicLoadingProps(options.substring(2));
+                // Already applied before the home path was read.
             } else {
                 // The limit of 2 leaves any further ':' inside the port part, which then fails to
                 // parse.
@@ -541,6 +552,12 @@ public class JavaAgentConfig implements JavaAgentConstants, LoggingConstants {
                     }
                     if (!StringUtils.isEmptyString(agentInfoProp.getProperty("agent.shutdown.time"))) {
                         JavaAgent.logger.info("Agent last shutdown time: "+agentInfoProp.getProperty("agent.shutdown.time"));
+                        try {
+                            // Reported in the VM environment; an unparsable value leaves it unset.
+                            this.lastKnownAgentShutdownTime = Long.parseLong(agentInfoProp.getProperty("agent.shutdown.time").trim());
+                        } catch (NumberFormatException e) {
+
+                        }
                     }
                     if(!StringUtils.isEmptyString(agentInfoProp.getProperty("agent.server.port"))) {
                         this.agentServerPort = Integer.valueOf(agentInfoProp.getProperty("agent.server.port"));
@@ -588,6 +605,8 @@ public class JavaAgentConfig implements JavaAgentConstants, LoggingConstants {
                 this.logger.log(Level.FATAL, msg);
                 throw new FatalException(msg);
             }
+        } catch (FatalException e) {
+            throw e;
         } catch (Exception e) {
             JavaAgent.logger.info("Exception while initializing agent info values. " + e.getMessage());
         }
@@ -1082,6 +1101,18 @@ public class JavaAgentConfig implements JavaAgentConstants, LoggingConstants {
             trackLoops = Boolean.parseBoolean(tempVar.toString());
         }
 
+        if ((tempVar = agentConfig.get("data.exporter.enabled")) != null) {
+            isDataExporterEnabled = Boolean.parseBoolean(tempVar.toString());
+        }
+
+        if ((tempVar = agentConfig.get("art.enabled")) != null) {
+            isARTEnabled = Boolean.parseBoolean(tempVar.toString());
+        }
+
+        if ((tempVar = agentConfig.get("rt.include.async.time")) != null) {
+            rtIncludeAsyncTime = Boolean.parseBoolean(tempVar.toString());
+        }
+
         tempVar = agentConfig.get("data.retention");
         if (tempVar != null) {
             this.isDataCachingEnabled = Boolean.parseBoolean(tempVar.toString());
@@ -1335,6 +1366,7 @@ public class JavaAgentConfig implements JavaAgentConstants, LoggingConstants {
         p.setProperty("agent.state", info.getInstanceState().toString());
         p.setProperty("agent.version", getAgentFullVersion()); // added the version to the info file
         p.setProperty("host.type", EnvironmentIdentifier.getHostType()); // added the agent's host type as w.r.t environment
+        if (agentServerPort != -1) p.setProperty("agent.server.port", String.valueOf(agentServerPort)); // read back by initAgentInfoValues; -1 (unset) is not stored
         if (info.getInstanceState() == AgentState.MARKED_FOR_DELETE) {
             p.setProperty("agent.deleted.time", String.valueOf(info.agentMarkedForDeleteTime));
         }
@@ -1354,7 +1386,7 @@ public class JavaAgentConfig implements JavaAgentConstants, LoggingConstants {
             Utils.writePropsAsFile(p, filePath);
             logger.info("Agent info successfully updated at " + filePath);
             FileUtil.changePermissions(filePath);
-            if (new File(agentInstallDir,"apminsight.info").exists() && new File(getInstanceDir(),"apminsight.info").exists() ){
+            if (!agentInstallDir.equals(getInstanceDir()) && new File(agentInstallDir,"apminsight.info").exists() && new File(getInstanceDir(),"apminsight.info").exists() ){
                 /*
                  *  delete the old one from agent install path after writing in instance dir
                  */
@@ -1718,6 +1750,21 @@ public class JavaAgentConfig implements JavaAgentConstants, LoggingConstants {
      
     public boolean shouldTrackLoops() {
         return this.trackLoops;
+    }
+
+    public boolean isDataExporterEnabled() {
+        return this.isDataExporterEnabled;
+    }
+
+    public boolean isARTEnabled() {
+        return this.isARTEnabled;
+    }
+
+    /**
+     * Whether a transaction's response time runs to the end of its last async task.
+     */
+    public boolean shouldRtIncludeAsyncTime() {
+        return this.rtIncludeAsyncTime;
     }
 
     public boolean isAutoAppNameDetectionEnabled() {

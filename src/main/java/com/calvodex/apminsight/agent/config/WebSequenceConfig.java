@@ -21,6 +21,7 @@ public class WebSequenceConfig extends AbstractSequenceConfig {
     private boolean seqNamingUseRequestURL = false;
     private boolean seqNamingUseMethodName = false;
     private String excludeHttpErrorsRegex = "404";
+    private String trackHttpErrorsRegex = "";
     private boolean captureHttpBytes = true;
     private boolean captureHttpHeaders = false;
     private String excludeHttpHeadersRegex = "Accept|Cookie|Cache-Control|Connection|Host|Accept-Encoding";
@@ -149,6 +150,13 @@ public class WebSequenceConfig extends AbstractSequenceConfig {
         }
         JavaAgent.logger.info("Http Errors to Ignore: " + excludeHttpErrorsRegex);
 
+        value = agentConfig.get("http.errors.track");
+        if(value != null){
+            // Written like http.errors.ignore. Empty, the default, tracks every code that is not
+            // ignored.
+            trackHttpErrorsRegex = value.toString().replaceAll("\\s+", "").replace(',', '|');
+        }
+
         value = agentConfig.get("capture.http.network.bytes");
         if(value != null){
             captureHttpBytes = Boolean.parseBoolean(value.toString());
@@ -198,6 +206,10 @@ public class WebSequenceConfig extends AbstractSequenceConfig {
 
     public String getHTTPErrorsToIgnore(){
         return excludeHttpErrorsRegex;
+    }
+
+    public String getHTTPErrorsToTrack(){
+        return trackHttpErrorsRegex;
     }
 
     public boolean isCaptureHttpBytesEnabled(){

@@ -54,7 +54,7 @@ public class HostEnvIdentifier implements JavaAgentConstants {
         // Check for Azure web app
         if (System.getenv("WEBSITE_SITE_NAME") != null) {
             JavaAgent.logger.info("Agent is hosted in AZURE WEBAPP service");
-            actualHostType = "AZURE";
+            actualHostType = "AZURE_WEBAPP";
             return "AZURE";
         }
         CloseableHttpClient httpClient;
@@ -70,7 +70,7 @@ public class HostEnvIdentifier implements JavaAgentConstants {
         // failure, such as a timeout or unknown host, so the next probe still runs.
         try {
             //Check if Agent is running in AWS EC2
-            HttpGet request = new HttpGet("http://169.254.169.254/latest/meta-data/instance-id");
+            HttpGet request = new HttpGet("http://" + metadataHost("169.254.169.254") + "/latest/meta-data/instance-id");
             CloseableHttpResponse response = httpClient.execute(request);
 
             // For IMDSv1
@@ -86,7 +86,7 @@ public class HostEnvIdentifier implements JavaAgentConstants {
             // For IMDSv2
             if (response.getCode() == 401) {
 
-                HttpPut tokenReq = new HttpPut("http://169.254.169.254/latest/api/token");
+                HttpPut tokenReq = new HttpPut("http://" + metadataHost("169.254.169.254") + "/latest/api/token");
 
                 tokenReq.addHeader("X-aws-ec2-metadata-token-ttl-seconds", 30);
                 String token =  EntityUtils.toString(httpClient.execute(tokenReq).getEntity());
@@ -112,7 +112,7 @@ public class HostEnvIdentifier implements JavaAgentConstants {
             String uri = System.getenv("ECS_CONTAINER_METADATA_URI");
             // ECS_CONTAINER_METADATA_URI overrides the endpoint. The fixed v2 URI is used only
             // when the variable is unset.
-            uri = uri == null ? "http://169.254.170.2/v2/metadata" : uri;
+            uri = uri == null ? "http://" + metadataHost("169.254.170.2") + "/v2/metadata" : uri;
             HttpGet request = new HttpGet(uri);
             CloseableHttpResponse response = httpClient.execute(request);
 
@@ -129,7 +129,7 @@ public class HostEnvIdentifier implements JavaAgentConstants {
 
         try {
             //Check if Agent is running in AZURE cloud
-            HttpGet request = new HttpGet("http://169.254.169.254/metadata/v1/maintenance");
+            HttpGet request = new HttpGet("http://" + metadataHost("169.254.169.254") + "/metadata/v1/maintenance");
             request.addHeader("Metadata", "true");
             CloseableHttpResponse response = httpClient.execute(request);
 
@@ -145,7 +145,7 @@ public class HostEnvIdentifier implements JavaAgentConstants {
 
         try {
             //Check if Agent is running in GCP
-            HttpGet request = new HttpGet("http://metadata.google.internal/computeMetadata/v1/instance/id");
+            HttpGet request = new HttpGet("http://" + metadataHost("metadata.google.internal") + "/computeMetadata/v1/instance/id");
             request.addHeader("Metadata-Flavor", "Google");
             CloseableHttpResponse response = httpClient.execute(request);
 
@@ -176,7 +176,7 @@ public class HostEnvIdentifier implements JavaAgentConstants {
         try {
             switch (hostType) {
                 case "AWS":
-                    HttpGet request = new HttpGet("http://169.254.169.254/latest/meta-data/autoscaling/target-lifecycle-state");
+                    HttpGet request = new HttpGet("http://" + metadataHost("169.254.169.254") + "/latest/meta-data/autoscaling/target-lifecycle-state");
                     if(token != null) {
                         request.addHeader("X-aws-ec2-metadata-token",token);
                     }
@@ -187,7 +187,7 @@ public class HostEnvIdentifier implements JavaAgentConstants {
                     }
                     break;
                 case "AZURE":
-                    request = new HttpGet("http://169.254.169.254/metadata/instance/compute/vmScaleSetName?api-version=2023-11-15&format=text");
+                    request = new HttpGet("http://" + metadataHost("169.254.169.254") + "/metadata/instance/compute/vmScaleSetName?api-version=2023-11-15&format=text");
                     request.addHeader("Metadata", "true");
                     response = httpClient.execute(request);
                     //a non-empty scale set name means it is autoscale environment
@@ -302,6 +302,14 @@ public class HostEnvIdentifier implements JavaAgentConstants {
 
 
         return false;
+    }
+
+    /**
+     * -Dapminsight.cloud.metadata.host=host[:port] sends every cloud metadata probe to that host
+     * instead of the fixed metadata address, e.g. 127.0.0.1 in tests. Unset, nothing changes.
+     */
+    private static String metadataHost(String defaultHost) {
+        return System.getProperty("apminsight.cloud.metadata.host", defaultHost);
     }
 
     public static String getActualHostType(){

@@ -370,7 +370,7 @@ public final class SequenceSpace implements JavaAgentConstants {
         if(!seqConfig.isTrackingEnabled()) {
             listenBlockFlag = 1;
         }
-        else if(SequenceFilterByUrl.isSkip(tRoot.getSequenceName())) {
+        else if(SequenceFilterByUrl.isSkip(tRoot.getSequenceName()) || SequenceFilterByName.isSkip(tRoot.getSequenceName())) {
             listenBlockFlag = 1;
         }
         else if (JavaAgent.getInstance().getAgentConfig().isDebugModeEnabled() && AgentDebugModeConfig.isSkip(tRoot.getSequenceName())) {

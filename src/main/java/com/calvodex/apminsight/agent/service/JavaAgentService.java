@@ -574,12 +574,13 @@ public class JavaAgentService implements AgentServiceConstants {
 			Object cResponseCodeObj = responseData.get("response-code");
 			if(cResponseCodeObj != null) {
 				Integer responseCodeAsInt = StringUtils.getAsInteger(cResponseCodeObj.toString());
-				JavaAgent.logger.info("Collector Response Code: " + responseCodeAsInt + '(' + ResponseCodeHandler.getResponseCode(responseCodeAsInt).getResponseMessage() + ')');
-				boolean processFurther = ResponseCodeHandler.processResponseCode(contextInfo, responseCodeAsInt);
+				String responseMessage = ResponseCodeHandler.getResponseCode(responseCodeAsInt) != null ? ResponseCodeHandler.getResponseCode(responseCodeAsInt).getResponseMessage() : "Unknown response code";
+				JavaAgent.logger.info("Collector Response Code: " + responseCodeAsInt + '(' + responseMessage + ')');
+				boolean processFurther = ResponseCodeHandler.processResponseCode(contextInfo, responseCodeAsInt, responseData);
 				// A response code that says to stop aborts only when context monitoring is off.
 				// With context monitoring on, processing continues for the other contexts.
 				if(!javaAgentConfig.isContextMonitoringEnabled() && !processFurther) {
-					throw new ParsingException("Collector response code: "+cResponseCodeObj.toString()+'('+ResponseCodeHandler.getResponseCode(responseCodeAsInt).getResponseMessage()+"). Cannot proceed further.");
+					throw new ParsingException("Collector response code: "+cResponseCodeObj.toString()+'('+responseMessage+"). Cannot proceed further.");
 				}
 			}
 			/***** response-code check completed*****/

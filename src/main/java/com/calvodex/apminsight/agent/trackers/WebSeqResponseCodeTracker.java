@@ -87,7 +87,7 @@ public class WebSeqResponseCodeTracker extends WebSeqRootTracker {
         return true;
     }
 
-    public int getResponseCode(){
+    public int getHttpRespCode(){
         return httpRespCode;
     }
 

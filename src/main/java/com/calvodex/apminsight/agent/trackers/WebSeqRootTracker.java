@@ -351,4 +351,15 @@ public abstract class WebSeqRootTracker extends AbstractRootTracker{
         return dtHeaderPresent;
     }
 
+    /**
+     * The response status; 0 when this root keeps none. Roots that read the status override it.
+     */
+    public int getHttpRespCode() {
+        return 0;
+    }
+
+    public Map<String, List<String>> getRequestHttpHeaders() {
+        return httpHeaders;
+    }
+
 }

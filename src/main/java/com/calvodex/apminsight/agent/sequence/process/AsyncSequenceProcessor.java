@@ -11,8 +11,8 @@ import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 
 /**
- * Every queue-check interval, this drains the waiting headers. Any header with an unfinished async
- * tracker is queued again. The rest go to SequenceHeaderQueue.
+ * Each scheduled run waits one queue-check interval, then drains the waiting headers once. Any
+ * header with an unfinished async tracker is queued again. The rest go to SequenceHeaderQueue.
  */
 public class AsyncSequenceProcessor implements Runnable{
 
@@ -57,7 +57,7 @@ public class AsyncSequenceProcessor implements Runnable{
 	
 	@Override
 	public void run() {
-		while(isRunning){
+		if(isRunning){
 			try {
 				Thread.sleep(AsyncTracerService.getInstance().getQueueCheckInterval());
 				
@@ -90,7 +90,7 @@ public class AsyncSequenceProcessor implements Runnable{
 							maxEndtime = Math.max(maxEndtime, asyncTracker.getStartTime()+asyncTracker.getDuration());
 							continue;
 						}
-						JavaAgent.logger.info("---- async not completd waiting"+asyncTracker.getSequenceName()+ " "+asyncTracker.getPointcutProperties().getSignature());
+						JavaAgent.logger.info("---- async not completd waiting"+seqHeader.getRootTracker().getSequenceName()+ " "+asyncTracker.getPointcutProperties().getSignature());
 						allTasksCompleted=false;
 						waiting++;
 						// The header is queued again only once, at its first unfinished tracker.

@@ -89,6 +89,11 @@ public class IntegrationServerTracker extends WebSeqRootTracker{
     }
 
     @Override
+    public int getHttpRespCode() {
+        return httpCode;
+    }
+
+    @Override
     public Map<String, Object> getContextualMetrics() {
         Map<String, Object> xtraMetrics = new LinkedHashMap<>(4, 1f);
         if(httpMethod != null){

@@ -141,6 +141,17 @@ public class NettyServerTracker extends WebSeqRootTracker {
     }
 
     @Override
+    public int getHttpRespCode() {
+        return httpCode;
+    }
+
+    // This class keeps its own httpHeaders, which hides the inherited field.
+    @Override
+    public Map<String, List<String>> getRequestHttpHeaders() {
+        return httpHeaders;
+    }
+
+    @Override
     public boolean generateMetric(SequenceHeader seqHeader, int childTrackersDuration, MetricData metricData) {
         ((ComponentMetric)metricData).recordComponentData(pointcutProperties.getComponent(), duration-childTrackersDuration, isErroneous());
         // A code of 0 (never set) counts as success here.

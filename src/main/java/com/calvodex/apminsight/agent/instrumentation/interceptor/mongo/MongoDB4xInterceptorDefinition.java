@@ -65,8 +65,8 @@ public class MongoDB4xInterceptorDefinition extends TracingInterceptorDefinition
                                 }),
                         new MethodMatcher("countDocuments",
                                 new String[]{
-                                        "(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/CountOptions;)Ljava/lang/Long;",
-                                        "(Lcom/mongodb/client/ClientSession;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/CountOptions;)Ljava/lang/Long;"
+                                        "(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/CountOptions;)J",
+                                        "(Lcom/mongodb/client/ClientSession;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/CountOptions;)J"
                                 }),
                         new MethodMatcher("distinct",
                                 new String[]{
@@ -88,10 +88,10 @@ public class MongoDB4xInterceptorDefinition extends TracingInterceptorDefinition
         int filter_index = 0;
 
         if (args != null && !methodName.startsWith("insert")) {
-            // Skips a leading session argument. The test compares the runtime class's simple name
-            // with "ClientSession" exactly, so only a class with that exact simple name moves the
-            // index to 1.
-            filter_index = args[0].getClass().getSimpleName().equals("ClientSession") ? 1 : 0;
+            // Skips a leading session argument. The driver's session class is named after the
+            // interface (ClientSessionImpl), so a simple name starting with "ClientSession" moves
+            // the index to 1.
+            filter_index = args[0].getClass().getSimpleName().startsWith("ClientSession") ? 1 : 0;
             // distinct takes the field name before the filter, so the filter sits one slot further
             // on. distinct("name", filter, cls) reads index 1, and with a matched session first it
             // reads index 2.

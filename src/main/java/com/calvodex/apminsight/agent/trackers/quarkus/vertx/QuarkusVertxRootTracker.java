@@ -87,6 +87,11 @@ public class QuarkusVertxRootTracker extends WebSeqRootTracker{
     }
 
     @Override
+    public int getHttpRespCode() {
+        return statusCode;
+    }
+
+    @Override
     public Map<String, Object> getContextualMetrics() {
         Map data = super.getContextualMetrics();
         // Skips the sentinel values set in the fields above.

@@ -1,0 +1,289 @@
+package com.calvodex.apminsight.agent.logging;
+
+import com.calvodex.apminsight.agent.exception.FatalException;
+import com.calvodex.org.apache.logging.log4j.Level;
+import com.calvodex.org.apache.logging.log4j.Logger;
+import com.calvodex.org.apache.logging.log4j.core.Appender;
+import com.calvodex.org.apache.logging.log4j.core.LoggerContext;
+import com.calvodex.org.apache.logging.log4j.core.appender.ConsoleAppender;
+import com.calvodex.org.apache.logging.log4j.core.appender.RollingFileAppender;
+import com.calvodex.org.apache.logging.log4j.core.appender.rolling.DefaultRolloverStrategy;
+import com.calvodex.org.apache.logging.log4j.core.appender.rolling.SizeBasedTriggeringPolicy;
+import com.calvodex.org.apache.logging.log4j.core.config.AbstractConfiguration;
+import com.calvodex.org.apache.logging.log4j.core.config.Configuration;
+import com.calvodex.org.apache.logging.log4j.core.config.ConfigurationSource;
+import com.calvodex.org.apache.logging.log4j.core.config.LoggerConfig;
+import com.calvodex.org.apache.logging.log4j.core.layout.PatternLayout;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+import java.nio.charset.Charset;
+import java.security.CodeSource;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+
+/**
+ * Configures log4j2 for the agent, in code (there is no log4j2 configuration file).
+ *
+ * The agent logs through a LoggerContext of its own: it is never registered with log4j2's
+ * context selector, reads no configuration file and installs no shutdown hook, so the
+ * application's logging is not touched, and the agent can log until its own shutdown hook ends.
+ *
+ * Each initialize builds a new configuration and swaps it in: the new destination is opened
+ * first, then the old one is closed. The loggers of CONSOLE_LOGGER, STARTUP_LOGGER and
+ * AGENT_LOGGER all write to the destination of the configuration initialised last, so a logger
+ * obtained earlier (e.g. the startup logger kept by some class) follows the switch to the agent
+ * log. DIAGNOSTIC_LOGGER has its own file, rebuilt from its current directory and name on every
+ * initialize, and created only when something is written to it.
+ *
+ * log4j2 finds its plugins (layouts, converters, lookups) through the plugin index file every
+ * log4j-core jar carries under the same resource name. An application's log4j-core on the same
+ * class path would shadow the agent's (relocated) entries, so log4j2 is set up with a context
+ * class loader that shows only the agent's own index file. The index is read once, on first use.
+ */
+public final class AgentLoggingInitializer {
+
+    private static final AgentLoggingInitializer INSTANCE = new AgentLoggingInitializer();
+
+    private static final String CONTEXT_NAME = "apminsight-agent";
+
+    // %throwable prints plain stack traces; the extended form would load classes to find their jars.
+    private static final String LOG_PATTERN = "[%d{yyyy-MM-dd HH:mm:ss.SSS Z}][%-5level][%t] %msg%n%throwable";
+
+    private static final String PLUGIN_INDEX_FILE = "META-INF/org/apache/logging/log4j/core/config/plugins/Log4j2Plugins.dat";
+
+    // The loggers that carry the agent log; they share its destination and level.
+    private static final LoggingConfig[] AGENT_LOG_CONFIGS = {
+            LoggingConfig.CONSOLE_LOGGER, LoggingConfig.STARTUP_LOGGER, LoggingConfig.AGENT_LOGGER
+    };
+
+    private LoggerContext context;
+
+    // The configuration whose destination the agent log uses; null before the first initialize.
+    private LoggingConfig agentLogConfig;
+
+    private AgentLoggingInitializer() {
+    }
+
+    public static AgentLoggingInitializer getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Points the agent log (or, for DIAGNOSTIC_LOGGER, only the diagnostics file) at the
+     * destination and level of the given configuration.
+     * @throws FatalException when the destination cannot be set up; the previous one then stays
+     */
+    public synchronized void initialize(LoggingConfig config) throws FatalException {
+        LoggingConfig newAgentLogConfig = (config == LoggingConfig.DIAGNOSTIC_LOGGER) ? agentLogConfig : config;
+        Thread thread = Thread.currentThread();
+        ClassLoader previousLoader = thread.getContextClassLoader();
+        AgentLogConfiguration newConfiguration = null;
+        try {
+            thread.setContextClassLoader(AgentPluginsLoader.INSTANCE);
+            LoggerContext ctx = getContext();
+            newConfiguration = new AgentLogConfiguration(ctx, newAgentLogConfig);
+            ctx.setConfiguration(newConfiguration);
+            agentLogConfig = newAgentLogConfig;
+        } catch (Throwable th) {
+            // Closes whatever the failed configuration had already opened.
+            if (newConfiguration != null) {
+                try {
+                    newConfiguration.stop();
+                } catch (Throwable ignore) {
+                    // nothing more to release
+                }
+            }
+            throw new FatalException("Unable to initialize agent logging for " + config.getLoggerName() + ": " + th, th);
+        } finally {
+            thread.setContextClassLoader(previousLoader);
+        }
+    }
+
+    synchronized Logger getLog4jLogger(String name) {
+        Thread thread = Thread.currentThread();
+        ClassLoader previousLoader = thread.getContextClassLoader();
+        try {
+            thread.setContextClassLoader(AgentPluginsLoader.INSTANCE);
+            return getContext().getLogger(name);
+        } finally {
+            thread.setContextClassLoader(previousLoader);
+        }
+    }
+
+    /**
+     * Sets the level of a configuration and applies it at once. A level set on any agent log
+     * logger applies to all of them.
+     */
+    synchronized void setLevel(LoggingConfig config, Level level) {
+        config.setLevel(level);
+        boolean isAgentLog = config != LoggingConfig.DIAGNOSTIC_LOGGER;
+        if (isAgentLog && agentLogConfig != null) {
+            agentLogConfig.setLevel(level);
+        }
+        if (context == null) {
+            return;
+        }
+        Configuration configuration = context.getConfiguration();
+        if (isAgentLog) {
+            for (LoggingConfig agentLog : AGENT_LOG_CONFIGS) {
+                configuration.getLoggerConfig(agentLog.getLoggerName()).setLevel(level);
+            }
+        } else {
+            configuration.getLoggerConfig(config.getLoggerName()).setLevel(level);
+        }
+        context.updateLoggers();
+    }
+
+    private LoggerContext getContext() {
+        if (context == null) {
+            LoggerContext ctx = new LoggerContext(CONTEXT_NAME);
+            // Started with an explicit configuration, so log4j2 looks for no configuration file.
+            ctx.start(new AgentLogConfiguration(ctx, null));
+            context = ctx;
+        }
+        return context;
+    }
+
+    /**
+     * The configuration of the agent's context: the agent log loggers to the agent log
+     * destination, the diagnostic logger to its file, and the root logger off. Nothing goes to
+     * an appender of the application.
+     */
+    private static final class AgentLogConfiguration extends AbstractConfiguration {
+
+        private final LoggingConfig agentLog;
+
+        AgentLogConfiguration(LoggerContext ctx, LoggingConfig agentLog) {
+            super(ctx, ConfigurationSource.NULL_SOURCE);
+            this.agentLog = agentLog;
+            // The agent stops logging when the JVM stops, after its own shutdown hook.
+            this.isShutdownHookEnabled = false;
+            setName(CONTEXT_NAME);
+        }
+
+        @Override
+        protected void doConfigure() {
+            getRootLogger().setLevel(Level.OFF);
+
+            Appender agentAppender = agentLog == null ? null : createAppender(agentLog);
+            Level agentLevel = agentLog == null ? Level.INFO : agentLog.getLevel();
+            for (LoggingConfig config : AGENT_LOG_CONFIGS) {
+                addLoggerConfig(config.getLoggerName(), agentLevel, agentAppender);
+            }
+
+            LoggingConfig diagnostic = LoggingConfig.DIAGNOSTIC_LOGGER;
+            Appender diagnosticAppender = null;
+            if (diagnostic.getLogDir() != null && diagnostic.getLogFileName() != null) {
+                diagnosticAppender = createAppender(diagnostic);
+            }
+            addLoggerConfig(diagnostic.getLoggerName(), diagnostic.getLevel(), diagnosticAppender);
+        }
+
+        private void addLoggerConfig(String name, Level level, Appender appender) {
+            LoggerConfig loggerConfig = new LoggerConfig(name, level, false);
+            if (appender != null) {
+                loggerConfig.addAppender(appender, null, null);
+            }
+            addLogger(name, loggerConfig);
+        }
+
+        private Appender createAppender(LoggingConfig config) {
+            PatternLayout layout = PatternLayout.newBuilder()
+                    .withPattern(LOG_PATTERN)
+                    .withConfiguration(this)
+                    .withCharset(Charset.forName("UTF-8"))
+                    .build();
+            Appender appender;
+            if (config.isConsole()) {
+                appender = ConsoleAppender.newBuilder()
+                        .setName(config.getLoggerName())
+                        .setTarget(ConsoleAppender.Target.SYSTEM_OUT)
+                        .setLayout(layout)
+                        .setConfiguration(this)
+                        .build();
+            } else {
+                File dir = new File(config.getLogDir());
+                if (!dir.isDirectory() && !dir.mkdirs() && !dir.isDirectory()) {
+                    throw new IllegalStateException("Unable to create log directory " + dir.getAbsolutePath());
+                }
+                String fileName = new File(dir, config.getLogFileName()).getAbsolutePath();
+                // Rolled files are name.1 (newest) up to name.(count-1).
+                DefaultRolloverStrategy strategy = DefaultRolloverStrategy.newBuilder()
+                        .withMin("1")
+                        .withMax(String.valueOf(Math.max(1, config.getLogFileCount() - 1)))
+                        .withFileIndex("min")
+                        .withConfig(this)
+                        .build();
+                appender = RollingFileAppender.newBuilder()
+                        .setName(config.getLoggerName())
+                        .withFileName(fileName)
+                        .withFilePattern(escapeFilePattern(fileName) + ".%i")
+                        .withAppend(true)
+                        .withPolicy(SizeBasedTriggeringPolicy.createPolicy(config.getMaxFileSize()))
+                        .withStrategy(strategy)
+                        .withCreateOnDemand(config == LoggingConfig.DIAGNOSTIC_LOGGER)
+                        .setImmediateFlush(true)
+                        .setLayout(layout)
+                        .setConfiguration(this)
+                        .build();
+            }
+            if (appender == null) {
+                throw new IllegalStateException("Unable to open log destination for " + config.getLoggerName());
+            }
+            addAppender(appender);
+            return appender;
+        }
+
+        // A path is literal text in a file pattern: "%" and "${" would otherwise be interpreted.
+        private static String escapeFilePattern(String path) {
+            return path.replace("%", "%%").replace("${", "$${");
+        }
+    }
+
+    /**
+     * Delegates everything to the agent's class loader, except that the log4j2 plugin index is
+     * limited to the copy in the agent's own jar.
+     */
+    private static final class AgentPluginsLoader extends ClassLoader {
+
+        static final AgentPluginsLoader INSTANCE = new AgentPluginsLoader();
+
+        // The jar (or directory) holding the relocated log4j2 classes, as a URL prefix.
+        private final String ownLocation;
+
+        private AgentPluginsLoader() {
+            super(LoggerContext.class.getClassLoader());
+            String location = null;
+            try {
+                CodeSource codeSource = LoggerContext.class.getProtectionDomain().getCodeSource();
+                if (codeSource != null && codeSource.getLocation() != null) {
+                    location = codeSource.getLocation().toString();
+                }
+            } catch (Throwable th) {
+                location = null;
+            }
+            this.ownLocation = location;
+        }
+
+        @Override
+        public Enumeration<URL> getResources(String name) throws IOException {
+            Enumeration<URL> resources = super.getResources(name);
+            if (ownLocation == null || !PLUGIN_INDEX_FILE.equals(name)) {
+                return resources;
+            }
+            List<URL> own = new ArrayList<URL>(1);
+            while (resources.hasMoreElements()) {
+                URL url = resources.nextElement();
+                String form = url.toString();
+                if (form.startsWith("jar:" + ownLocation + "!/") || form.startsWith(ownLocation)) {
+                    own.add(url);
+                }
+            }
+            return Collections.enumeration(own);
+        }
+    }
+}
