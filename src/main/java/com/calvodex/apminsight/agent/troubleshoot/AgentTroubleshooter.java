@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashSet;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -53,7 +52,6 @@ public class AgentTroubleshooter {
             {"apminsight_agent_", "Agent log"}};
     private static final int CONNECT_TIMEOUT_MILLIS = 5000;
     private static final int LOG_TAIL_LINES = 100;
-    private static final int ERROR_LINES_SHOWN = 5;
     private static final Charset UTF_8 = Charset.forName("UTF-8");
 
     private final String agentDir;
@@ -104,7 +102,6 @@ public class AgentTroubleshooter {
         if (!agentHome.canWrite()) {
             problem("Agent directory is not writable; the agent cannot keep its conf, info and log files there");
         }
-        print("Java running this check: " + System.getProperty("java.version") + " (" + System.getProperty("java.vendor") + ")");
     }
 
     private void checkConfiguration() {
@@ -276,23 +273,6 @@ public class AgentTroubleshooter {
             }
             print(kind[1] + ": " + newest.getPath() + " (" + newest.length() + " bytes, modified "
                     + format(newest.lastModified()) + ")");
-            List<String> errors = new LinkedList<String>();
-            int errorCount = 0;
-            for (String line : readLines(newest)) {
-                if (line.contains("ERROR") || line.contains("FATAL") || line.contains("SEVERE")) {
-                    errorCount++;
-                    errors.add(line);
-                    if (errors.size() > ERROR_LINES_SHOWN) {
-                        errors.remove(0);
-                    }
-                }
-            }
-            if (errorCount > 0) {
-                warning(errorCount + " error line(s) in " + newest.getName() + ", the last ones:");
-                for (String line : errors) {
-                    print("    " + line);
-                }
-            }
         }
     }
 
@@ -307,8 +287,12 @@ public class AgentTroubleshooter {
         List<String> urls = new ArrayList<String>();
         if (trimmed(hosts) != null) {
             urls.addAll(Arrays.asList(hosts.trim().split(",")));
-        } else {
+        } else if (plainLicenseKey != null) {
             urls.add(JavaAgentUtil.getDataCenter(plainLicenseKey).getCollectorDomain());
+        } else {
+            // Without a host or a license key the agent does not connect, so there is nothing to test.
+            print("No apm.host and no license key set: collector connectivity not checked");
+            return;
         }
         boolean behindProxy = Boolean.parseBoolean(trimmed(conf.getProperty("behind.proxy")));
         if (behindProxy && trimmed(conf.getProperty("proxy.server.host")) != null) {
@@ -366,11 +350,6 @@ public class AgentTroubleshooter {
                 out.write("APM Insight Java agent diagnostics, " + format(System.currentTimeMillis()) + "\n");
                 for (String line : output) {
                     out.write(line + "\n");
-                }
-                out.write("\n== System\n");
-                for (String key : new String[]{"java.version", "java.vendor", "java.home", "os.name", "os.version",
-                        "os.arch", "user.name", "user.dir", "file.encoding"}) {
-                    out.write(key + " = " + System.getProperty(key) + "\n");
                 }
                 out.write("\n== Files in " + agentHome.getPath() + "\n");
                 File[] files = agentHome.listFiles();
