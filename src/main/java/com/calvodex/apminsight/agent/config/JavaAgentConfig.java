@@ -409,8 +409,9 @@ public class JavaAgentConfig implements JavaAgentConstants, LoggingConstants {
     private void setDynamicLoadingProps(String options) {
         String[] optionsList = options.split("&&");
         for(String o : optionsList) {
-            String thisOption[] = o.split("=");
-            if(!StringUtils.isEmptyString(thisOption[1])) {
+            // Split at the first "=" only, so a value may hold "=", and "k=" or "k" alone is skipped.
+            String thisOption[] = o.split("=", 2);
+            if(thisOption.length == 2 && !StringUtils.isEmptyString(thisOption[1])) {
                 System.setProperty(thisOption[0], thisOption[1]);
             }
         }
@@ -1324,27 +1325,27 @@ public class JavaAgentConfig implements JavaAgentConstants, LoggingConstants {
         // Local keys are stripped and the map is stamped only when apminsight.conf exists.
         // Otherwise the map is returned as is and may be empty.
         if(new File(this.getInstanceDir(),"apminsight.conf").exists()){
-            // license.key acts as the marker. Once it is removed, later calls skip the stripping.
-            if(additionalAgentConfig.containsKey("license.key")){
-                additionalAgentConfig.remove("license.key");
-                additionalAgentConfig.remove("application.name");
-                additionalAgentConfig.remove("behind.proxy");
-                additionalAgentConfig.remove("proxy.server.host");
-                additionalAgentConfig.remove("proxy.server.port");
-                additionalAgentConfig.remove("proxy.auth.username");
-                additionalAgentConfig.remove("proxy.auth.password");
-                additionalAgentConfig.remove("apm.host");
-                additionalAgentConfig.remove("apm.port");
-                additionalAgentConfig.remove("apm.protocol.https");
-                additionalAgentConfig.remove("agent.server.port");
-                additionalAgentConfig.remove("apminsight.log.dir");
-                additionalAgentConfig.remove("apminsight.log.level");
-                additionalAgentConfig.remove("apminsight.console.logger");
-                additionalAgentConfig.remove("hostlicense.apply");
-                additionalAgentConfig.remove("use.actual.hostname");
-                additionalAgentConfig.remove("context.monitoring.enabled");
-                additionalAgentConfig.remove("capture.jvm.metrics");
-            }
+            // Stripped on every call, not only while license.key is present: the key may come from
+            // -Dapminsight.license.key or S247_LICENSE_KEY instead, and then the proxy password
+            // and the other local keys would go to the collector.
+            additionalAgentConfig.remove("license.key");
+            additionalAgentConfig.remove("application.name");
+            additionalAgentConfig.remove("behind.proxy");
+            additionalAgentConfig.remove("proxy.server.host");
+            additionalAgentConfig.remove("proxy.server.port");
+            additionalAgentConfig.remove("proxy.auth.username");
+            additionalAgentConfig.remove("proxy.auth.password");
+            additionalAgentConfig.remove("apm.host");
+            additionalAgentConfig.remove("apm.port");
+            additionalAgentConfig.remove("apm.protocol.https");
+            additionalAgentConfig.remove("agent.server.port");
+            additionalAgentConfig.remove("apminsight.log.dir");
+            additionalAgentConfig.remove("apminsight.log.level");
+            additionalAgentConfig.remove("apminsight.console.logger");
+            additionalAgentConfig.remove("hostlicense.apply");
+            additionalAgentConfig.remove("use.actual.hostname");
+            additionalAgentConfig.remove("context.monitoring.enabled");
+            additionalAgentConfig.remove("capture.jvm.metrics");
             // Returns null when nothing is left to sync.
             if(this.additionalAgentConfig.isEmpty()){
                 return null;
