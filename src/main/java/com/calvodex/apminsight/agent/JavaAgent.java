@@ -178,6 +178,8 @@ public final class JavaAgent implements JavaAgentConstants {
 		// its target state.
 		agentConfig.agentVerified = false;
 		removeAllTransformers();
+		// Woven methods stay in place; from now on they run untraced.
+		ClassTransformer.detachBridge();
 		agentService.shutdown();
 		for (MetricStore metricStore : MetricStoreController.getAllMetricStore()) {
 			metricStore.cleanMetricStore();

@@ -16,14 +16,7 @@ import com.calvodex.org.apache.logging.log4j.core.config.LoggerConfig;
 import com.calvodex.org.apache.logging.log4j.core.layout.PatternLayout;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.URL;
 import java.nio.charset.Charset;
-import java.security.CodeSource;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Enumeration;
-import java.util.List;
 
 /**
  * Configures log4j2 for the agent, in code (there is no log4j2 configuration file).
@@ -40,9 +33,9 @@ import java.util.List;
  * initialize, and created only when something is written to it.
  *
  * log4j2 finds its plugins (layouts, converters, lookups) through the plugin index file every
- * log4j-core jar carries under the same resource name. An application's log4j-core on the same
- * class path would shadow the agent's (relocated) entries, so log4j2 is set up with a context
- * class loader that shows only the agent's own index file. The index is read once, on first use.
+ * log4j-core jar carries under the same resource name. That an application's log4j-core on the
+ * same class path does not shadow the agent's (relocated) entries is the job of
+ * Log4j2PluginPreloadingClassTransformer, registered while the agent starts.
  */
 public final class AgentLoggingInitializer {
 
@@ -52,8 +45,6 @@ public final class AgentLoggingInitializer {
 
     // %throwable prints plain stack traces; the extended form would load classes to find their jars.
     private static final String LOG_PATTERN = "[%d{yyyy-MM-dd HH:mm:ss.SSS Z}][%-5level][%t] %msg%n%throwable";
-
-    private static final String PLUGIN_INDEX_FILE = "META-INF/org/apache/logging/log4j/core/config/plugins/Log4j2Plugins.dat";
 
     // The loggers that carry the agent log; they share its destination and level.
     private static final LoggingConfig[] AGENT_LOG_CONFIGS = {
@@ -79,11 +70,8 @@ public final class AgentLoggingInitializer {
      */
     public synchronized void initialize(LoggingConfig config) throws FatalException {
         LoggingConfig newAgentLogConfig = (config == LoggingConfig.DIAGNOSTIC_LOGGER) ? agentLogConfig : config;
-        Thread thread = Thread.currentThread();
-        ClassLoader previousLoader = thread.getContextClassLoader();
         AgentLogConfiguration newConfiguration = null;
         try {
-            thread.setContextClassLoader(AgentPluginsLoader.INSTANCE);
             LoggerContext ctx = getContext();
             newConfiguration = new AgentLogConfiguration(ctx, newAgentLogConfig);
             ctx.setConfiguration(newConfiguration);
@@ -98,20 +86,11 @@ public final class AgentLoggingInitializer {
                 }
             }
             throw new FatalException("Unable to initialize agent logging for " + config.getLoggerName() + ": " + th, th);
-        } finally {
-            thread.setContextClassLoader(previousLoader);
         }
     }
 
     synchronized Logger getLog4jLogger(String name) {
-        Thread thread = Thread.currentThread();
-        ClassLoader previousLoader = thread.getContextClassLoader();
-        try {
-            thread.setContextClassLoader(AgentPluginsLoader.INSTANCE);
-            return getContext().getLogger(name);
-        } finally {
-            thread.setContextClassLoader(previousLoader);
-        }
+        return getContext().getLogger(name);
     }
 
     /**
@@ -141,8 +120,10 @@ public final class AgentLoggingInitializer {
     private LoggerContext getContext() {
         if (context == null) {
             LoggerContext ctx = new LoggerContext(CONTEXT_NAME);
-            // Started with an explicit configuration, so log4j2 looks for no configuration file.
-            ctx.start(new AgentLogConfiguration(ctx, null));
+            // Given an explicit configuration, so log4j2 looks for no configuration file. Not
+            // start(Configuration): that checks the context's initial default configuration and
+            // so installs log4j2's shutdown hook, which stops the agent log during the agent's own.
+            ctx.setConfiguration(new AgentLogConfiguration(ctx, null));
             context = ctx;
         }
         return context;
@@ -241,49 +222,6 @@ public final class AgentLoggingInitializer {
         // A path is literal text in a file pattern: "%" and "${" would otherwise be interpreted.
         private static String escapeFilePattern(String path) {
             return path.replace("%", "%%").replace("${", "$${");
-        }
-    }
-
-    /**
-     * Delegates everything to the agent's class loader, except that the log4j2 plugin index is
-     * limited to the copy in the agent's own jar.
-     */
-    private static final class AgentPluginsLoader extends ClassLoader {
-
-        static final AgentPluginsLoader INSTANCE = new AgentPluginsLoader();
-
-        // The jar (or directory) holding the relocated log4j2 classes, as a URL prefix.
-        private final String ownLocation;
-
-        private AgentPluginsLoader() {
-            super(LoggerContext.class.getClassLoader());
-            String location = null;
-            try {
-                CodeSource codeSource = LoggerContext.class.getProtectionDomain().getCodeSource();
-                if (codeSource != null && codeSource.getLocation() != null) {
-                    location = codeSource.getLocation().toString();
-                }
-            } catch (Throwable th) {
-                location = null;
-            }
-            this.ownLocation = location;
-        }
-
-        @Override
-        public Enumeration<URL> getResources(String name) throws IOException {
-            Enumeration<URL> resources = super.getResources(name);
-            if (ownLocation == null || !PLUGIN_INDEX_FILE.equals(name)) {
-                return resources;
-            }
-            List<URL> own = new ArrayList<URL>(1);
-            while (resources.hasMoreElements()) {
-                URL url = resources.nextElement();
-                String form = url.toString();
-                if (form.startsWith("jar:" + ownLocation + "!/") || form.startsWith(ownLocation)) {
-                    own.add(url);
-                }
-            }
-            return Collections.enumeration(own);
         }
     }
 }
