@@ -16,10 +16,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -29,7 +27,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -45,12 +42,10 @@ public class CollectorStub {
 
     private final File dir;
     private final File requestsFile;
-    private final List<Object> requests = new ArrayList<>();
     // Commands placed with POST /stub/next, each merged into one later answer.
-    private final LinkedList<PendingCommand> pendingCommands = new LinkedList<>();
-    // File name -> file, served at /stub/files/<name> (and <name>.sha256).
-    private final Map<String, File> files = new LinkedHashMap<>();
-    private String updateZipName;
+    private final LinkedList<Map<String, Object>> pendingCommands = new LinkedList<>();
+    // The agent-update zip, served at /stub/files/<name> (and <name>.sha256).
+    private File updateZip;
     private int port;
 
     CollectorStub(File dir) {
@@ -81,12 +76,10 @@ public class CollectorStub {
         }
         CollectorStub stub = new CollectorStub(dir);
         if (updateZip != null) {
-            File zip = new File(updateZip).getAbsoluteFile();
-            if (!zip.isFile()) {
-                throw new IOException("No such file: " + zip);
+            stub.updateZip = new File(updateZip).getAbsoluteFile();
+            if (!stub.updateZip.isFile()) {
+                throw new IOException("No such file: " + stub.updateZip);
             }
-            stub.updateZipName = zip.getName();
-            stub.files.put(zip.getName(), zip);
         }
         stub.start(port);
     }
@@ -118,16 +111,6 @@ public class CollectorStub {
             handleAgentRequest(exchange, path.substring("/arh/".length()));
         } else if ("/stub/next".equals(path) && "POST".equals(method)) {
             placeCommand(exchange);
-        } else if ("/stub/requests".equals(path) && "GET".equals(method)) {
-            List<Object> copy;
-            synchronized (requests) {
-                copy = new ArrayList<>(requests);
-            }
-            String operation = parseQuery(exchange.getRequestURI().getRawQuery()).get("operation");
-            if (operation != null) {
-                copy.removeIf(r -> !operation.equals(((Map<?, ?>) r).get("operation")));
-            }
-            sendJson(exchange, 200, copy);
         } else if (path.startsWith("/stub/files/") && "GET".equals(method)) {
             serveFile(exchange, path.substring("/stub/files/".length()));
         } else {
@@ -137,7 +120,7 @@ public class CollectorStub {
 
     /** POST /arh/<operation>?instance_id=..&license.key=..: record it and answer in the collector's envelope. */
     private void handleAgentRequest(HttpExchange exchange, String operation) throws IOException {
-        byte[] raw = readAll(exchange.getRequestBody());
+        byte[] raw = exchange.getRequestBody().readAllBytes();
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
         String contentEncoding = exchange.getRequestHeaders().getFirst("Content-Encoding");
 
@@ -155,25 +138,22 @@ public class CollectorStub {
                 || (raw.length > 2 && (raw[0] & 0xff) == 0x1f && (raw[1] & 0xff) == 0x8b);
         if (gzip) {
             try {
-                body = readAll(new GZIPInputStream(new ByteArrayInputStream(raw)));
+                body = new GZIPInputStream(new ByteArrayInputStream(raw)).readAllBytes();
             } catch (IOException e) {
                 record.put("gzipError", e.toString());
             }
         }
         record.put("gzip", gzip);
 
+        // JSON, whatever the content type (the agent sends uncompressed JSON as application/octet-stream);
+        // anything else (e.g. a multipart body) is kept as text.
         Object parsedBody = null;
-        if (contentType != null && contentType.toLowerCase(Locale.ROOT).startsWith("multipart/")) {
-            record.put("parts", parseMultipart(body, contentType));
-        } else {
-            // JSON, sent as application/json or (IT automation answers) application/octet-stream.
-            String text = new String(body, StandardCharsets.UTF_8);
-            try {
-                parsedBody = new Json(text).parseDocument();
-                record.put("body", parsedBody);
-            } catch (RuntimeException e) {
-                record.put("bodyText", text);
-            }
+        String text = new String(body, StandardCharsets.UTF_8);
+        try {
+            parsedBody = new Json(text).parseDocument();
+            record.put("body", parsedBody);
+        } catch (RuntimeException e) {
+            record.put("bodyText", text);
         }
 
         Map<String, Object> data = new LinkedHashMap<>();
@@ -183,13 +163,16 @@ public class CollectorStub {
         } else if ("downloadupdate".equals(operation) && parsedBody instanceof Map
                 && "AGENT_REQUEST".equals(((Map<?, ?>) parsedBody).get("status-code"))) {
             // The update request is read by the upgrader alone, so it gets no placed command.
-            if (updateZipName != null) {
-                String base = "http://127.0.0.1:" + port + "/stub/files/" + updateZipName;
+            if (updateZip != null) {
+                String base = "http://127.0.0.1:" + port + "/stub/files/" + updateZip.getName();
                 data.put("download_url", base);
                 data.put("checksum_url", base + ".sha256");
             }
         } else {
-            Map<String, Object> command = takeCommand(operation);
+            Map<String, Object> command;
+            synchronized (pendingCommands) {
+                command = pendingCommands.poll();
+            }
             if (command != null) {
                 data.putAll(command);
             }
@@ -205,13 +188,13 @@ public class CollectorStub {
 
     /**
      * POST /stub/next with a JSON object: it is merged into the "data" of the next answer to an
-     * operation other than connect (and other than the update request). With ?operation=X only an
-     * answer to X takes it. Several placed commands are handed out one per answer, in order.
+     * operation other than connect (and other than the update request). Several placed commands
+     * are handed out one per answer, in order.
      */
     private void placeCommand(HttpExchange exchange) throws IOException {
         Object command;
         try {
-            command = new Json(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)).parseDocument();
+            command = new Json(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).parseDocument();
         } catch (RuntimeException e) {
             command = null;
         }
@@ -219,12 +202,11 @@ public class CollectorStub {
             send(exchange, 400, "text/plain", "Body must be a JSON object".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        @SuppressWarnings("unchecked")
-        Map<String, Object> map = new LinkedHashMap<>((Map<String, Object>) command);
-        String operation = parseQuery(exchange.getRequestURI().getRawQuery()).get("operation");
         int pending;
         synchronized (pendingCommands) {
-            pendingCommands.add(new PendingCommand(operation, map));
+            @SuppressWarnings("unchecked")
+            Map<String, Object> map = (Map<String, Object>) command;
+            pendingCommands.add(map);
             pending = pendingCommands.size();
         }
         Map<String, Object> answer = new LinkedHashMap<>();
@@ -233,34 +215,10 @@ public class CollectorStub {
         sendJson(exchange, 200, answer);
     }
 
-    private Map<String, Object> takeCommand(String operation) {
-        synchronized (pendingCommands) {
-            for (Iterator<PendingCommand> it = pendingCommands.iterator(); it.hasNext(); ) {
-                PendingCommand command = it.next();
-                if (command.operation == null || command.operation.equals(operation)) {
-                    it.remove();
-                    return command.data;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** A placed command, for any operation or (when operation is set) for that one only. */
-    private static final class PendingCommand {
-        final String operation;
-        final Map<String, Object> data;
-
-        PendingCommand(String operation, Map<String, Object> data) {
-            this.operation = operation;
-            this.data = data;
-        }
-    }
-
-    /** GET /stub/files/<name> serves a given file; <name>.sha256 serves "<hex>  <name>". */
+    /** GET /stub/files/<name> serves the update zip; <name>.sha256 serves "<hex>  <name>". */
     private void serveFile(HttpExchange exchange, String name) throws IOException {
-        File file = files.get(name);
-        if (file != null) {
+        File file = updateZip;
+        if (file != null && name.equals(file.getName())) {
             exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
             exchange.sendResponseHeaders(200, file.length());
             try (OutputStream out = exchange.getResponseBody()) {
@@ -268,7 +226,7 @@ public class CollectorStub {
             }
             return;
         }
-        if (name.endsWith(".sha256") && (file = files.get(name.substring(0, name.length() - ".sha256".length()))) != null) {
+        if (file != null && name.equals(file.getName() + ".sha256")) {
             send(exchange, 200, "text/plain", (sha256(file) + "  " + file.getName() + "\n").getBytes(StandardCharsets.US_ASCII));
             return;
         }
@@ -277,102 +235,11 @@ public class CollectorStub {
 
     private void store(Map<String, Object> record) throws IOException {
         String line = Json.write(record) + "\n";
-        synchronized (requests) {
-            requests.add(record);
+        synchronized (requestsFile) {
             Files.write(requestsFile.toPath(), line.getBytes(StandardCharsets.UTF_8),
                     StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         }
         System.out.println("<- " + record.get("operation") + " " + record.get("length") + " bytes, answered " + Json.write(record.get("answer")));
-    }
-
-    /** Parts of a multipart/form-data body: name, filename, contentType, size and text of each. */
-    private static List<Object> parseMultipart(byte[] body, String contentType) {
-        List<Object> parts = new ArrayList<>();
-        String boundary = null;
-        for (String param : contentType.split(";")) {
-            param = param.trim();
-            if (param.toLowerCase(Locale.ROOT).startsWith("boundary=")) {
-                boundary = param.substring("boundary=".length()).replace("\"", "");
-            }
-        }
-        if (boundary == null) {
-            return parts;
-        }
-        byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-        int pos = indexOf(body, delimiter, 0);
-        while (pos >= 0) {
-            int start = pos + delimiter.length;
-            if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') {
-                break; // closing delimiter
-            }
-            start = skipLineEnd(body, start);
-            int next = indexOf(body, delimiter, start);
-            if (next < 0) {
-                break;
-            }
-            int end = next;
-            if (end >= 2 && body[end - 2] == '\r' && body[end - 1] == '\n') {
-                end -= 2;
-            } else if (end >= 1 && body[end - 1] == '\n') {
-                end -= 1;
-            }
-            byte[] headerEnd = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
-            int headersEnd = indexOf(body, headerEnd, start);
-            if (headersEnd < 0 || headersEnd > end) {
-                pos = next;
-                continue;
-            }
-            String headers = new String(body, start, headersEnd - start, StandardCharsets.UTF_8);
-            byte[] content = java.util.Arrays.copyOfRange(body, headersEnd + 4, end);
-            Map<String, Object> part = new LinkedHashMap<>();
-            for (String header : headers.split("\r\n")) {
-                String lower = header.toLowerCase(Locale.ROOT);
-                if (lower.startsWith("content-disposition:")) {
-                    part.put("name", headerParam(header, "name"));
-                    part.put("filename", headerParam(header, "filename"));
-                } else if (lower.startsWith("content-type:")) {
-                    part.put("contentType", header.substring("content-type:".length()).trim());
-                }
-            }
-            part.put("size", content.length);
-            part.put("text", new String(content, StandardCharsets.UTF_8));
-            parts.add(part);
-            pos = next;
-        }
-        return parts;
-    }
-
-    private static String headerParam(String header, String name) {
-        for (String piece : header.split(";")) {
-            piece = piece.trim();
-            if (piece.startsWith(name + "=")) {
-                return piece.substring(name.length() + 1).replace("\"", "");
-            }
-        }
-        return null;
-    }
-
-    private static int skipLineEnd(byte[] b, int i) {
-        if (i < b.length && b[i] == '\r') {
-            i++;
-        }
-        if (i < b.length && b[i] == '\n') {
-            i++;
-        }
-        return i;
-    }
-
-    private static int indexOf(byte[] data, byte[] pattern, int from) {
-        outer:
-        for (int i = Math.max(0, from); i <= data.length - pattern.length; i++) {
-            for (int j = 0; j < pattern.length; j++) {
-                if (data[i + j] != pattern[j]) {
-                    continue outer;
-                }
-            }
-            return i;
-        }
-        return -1;
     }
 
     private static Map<String, String> parseQuery(String rawQuery) {
@@ -407,18 +274,6 @@ public class CollectorStub {
             return hex.toString();
         } catch (java.security.NoSuchAlgorithmException e) {
             throw new IOException(e);
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        try (InputStream input = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = input.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
         }
     }
 

@@ -487,8 +487,9 @@ public class JavaAgentService implements AgentServiceConstants {
 				JavaAgent.logger.log(Level.INFO,"[JavaAgentService] URL to be executed: {}",
 				        url.replaceAll("license.key=[^&]+","license.key=**"));
 				HttpPost request = new HttpPost(url);
-				// Only entities created directly as StringEntity get these header overrides. In
-				// this class that is only the IT automation JSON response.
+				// Only StringEntity bodies get these header overrides: the IT automation JSON
+				// response, and EntityBuilder's uncompressed text (connect and other uncompressed
+				// JSON). Gzip-compressed and multipart bodies keep their own content type.
 				if (entity instanceof StringEntity) {
 					request.setHeader( "content-type", "application/octet-stream");
 					request.setHeader( "accept-encoding", "application/json");
