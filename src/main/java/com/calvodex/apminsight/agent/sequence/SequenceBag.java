@@ -6,7 +6,7 @@ import java.util.List;
 
 /**
  * A small bounded collection: it keeps at most the capacity given at construction, and further
- * elements are ignored.
+ * elements are ignored, as is an element equal to one already kept.
  */
 public class SequenceBag<E> implements Iterable<E> {
 
@@ -19,10 +19,11 @@ public class SequenceBag<E> implements Iterable<E> {
     }
 
     /**
-     * Returns false when the bag is already full and the element was not kept.
+     * Returns false when the bag is already full or holds an equal element, and the element was
+     * not kept.
      */
     public synchronized boolean add(E element) {
-        if (elements.size() >= capacity) {
+        if (elements.size() >= capacity || elements.contains(element)) {
             return false;
         }
         return elements.add(element);

@@ -128,7 +128,9 @@ public final class SequenceSpace implements JavaAgentConstants {
         // include trackers rejected below.
         int index = tracker instanceof AbstractDBTracker ? 2 : tracker.isExternalTracker() ? 1 : 0;
         trackersCount[index]++;
-        if(listenBlockFlag == 3) {
+        // A discarded sequence (skipped by URL or name, sampled out, inactive context) takes no
+        // tracker besides its root, so it is not passed on when the root closes.
+        if(listenBlockFlag == 1 || listenBlockFlag == 3) {
             return null;
         }
         // With flag 2, plain trackers are rejected while external and DB trackers are still
@@ -256,8 +258,8 @@ public final class SequenceSpace implements JavaAgentConstants {
         tOpen=null;
 
         if (t == tRoot) { // Sequence completed
-            // A discarded sequence (flag 1) is still passed on if anything besides the root was
-            // kept.
+            // A discarded sequence (flag 1) holds only its root and is not passed on; an arrested
+            // one (flags 2 and 3) is.
             boolean pass = (listenBlockFlag < 1 || tCount > 1);
             if (seqType == SequenceType.BACKGROUND) {
                 //Add to executor only if thread spawns child thread or tracked tasks over child threads
@@ -415,6 +417,8 @@ public final class SequenceSpace implements JavaAgentConstants {
         tOpen = null;
         tClosed = null;
         queryHolder = null;
+        // A sequence that is dropped or not passed on also leaves the thread profiler's set.
+        TransactionProfilerService.removeTxnFromProfiler(Thread.currentThread().getId());
         SEQUENCE_BOOK.remove();
         HandHoldingSpace.SPACE.get().close();
     }

@@ -61,6 +61,11 @@ public class WebSeqResponseCodeTracker extends WebSeqRootTracker {
                 httpResponse = new ServletHttpResponse(httpResponseObj);
             }
             httpRespCode = httpResponse.getResponseStatus();
+            // An exception leaving the request is answered by the container with 500 after this
+            // point, so the status read here would still be the unset 200.
+            if (error != null && httpRespCode < 400) {
+                httpRespCode = 500;
+            }
             httpBytesWritten = httpResponse.getBytesWritten();
         }catch (Exception e){
             JavaAgent.logger.warn("Encountered error while handling response status. Exception: "+e.getMessage());
@@ -73,6 +78,11 @@ public class WebSeqResponseCodeTracker extends WebSeqRootTracker {
     @Override
     public boolean generateMetric(SequenceHeader sequenceHeader, int exclDuration, MetricData metricData) {
         ((ComponentMetric) metricData).recordComponentData(pointcutProperties.getComponent(),this.duration - exclDuration, isErroneous());
+        // Only the tracker that named the sequence records the request (hasMetric), so a request
+        // dispatched again inside it (a forward, a servlet around the dispatcher) counts once.
+        if (!hasMetric) {
+            return true;
+        }
         // A status of 400 or more marks the Apdex sample as erroneous, even when isErroneous() is
         // false.
         if(httpRespCode >= 400 ){

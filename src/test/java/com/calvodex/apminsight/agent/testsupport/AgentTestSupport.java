@@ -6,6 +6,7 @@ import com.calvodex.apminsight.agent.context.ContextInfo;
 import com.calvodex.apminsight.agent.context.ContextInfoManager;
 import com.calvodex.apminsight.agent.sequence.SequenceHeader;
 import com.calvodex.apminsight.agent.sequence.SequenceHeaderQueue;
+import com.calvodex.apminsight.agent.trackers.AbstractTracker;
 import net.bytebuddy.agent.ByteBuddyAgent;
 
 import java.io.IOException;
@@ -92,6 +93,18 @@ public final class AgentTestSupport {
         return context;
     }
 
+    /**
+     * Waits until the stand-in has refused the licence (the connect answer marks the default
+     * context for deletion), then registers it as registerDefaultContext does.
+     */
+    public static ContextInfo registerAfterLicenceRefusal(String instanceId) throws Exception {
+        ContextInfo context = ContextInfoManager.getInstance().getDefaultContextInfo();
+        if (!await(60000, () -> context.getInstanceState() == AgentState.MARKED_FOR_DELETE)) {
+            throw new IllegalStateException("The collector's licence refusal never arrived: " + context);
+        }
+        return registerDefaultContext(instanceId);
+    }
+
     /** The next finished sequence, while the sequence processor is not running. */
     public static SequenceHeader nextSequence(long timeoutMillis) throws Exception {
         Future<SequenceHeader> next = TAKER.submit(SequenceHeaderQueue::take);
@@ -100,6 +113,23 @@ public final class AgentTestSupport {
         } catch (TimeoutException e) {
             next.cancel(true);
             return null;
+        }
+    }
+
+    /** The sequence's trackers, one line each, indented by depth: "Type signature [COMPONENT]". */
+    public static String tree(SequenceHeader header) {
+        StringBuilder out = new StringBuilder();
+        if (header != null) {
+            tree((AbstractTracker) header.getRootTracker(), 0, out);
+        }
+        return out.toString();
+    }
+
+    private static void tree(AbstractTracker t, int depth, StringBuilder out) {
+        for (; t != null; t = t.sibling) {
+            out.append("  ".repeat(depth)).append(t.getClass().getSimpleName()).append(' ').append(t.getTrackerSignature())
+                    .append(" [").append(t.getPointcutProperties().getComponent()).append("]\n");
+            tree(t.child, depth + 1, out);
         }
     }
 

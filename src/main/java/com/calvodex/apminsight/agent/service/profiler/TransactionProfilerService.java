@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps the ids of the threads currently inside a transaction, for the thread profiler. Adding is
- * idempotent; a thread is removed when its finished sequence is queued.
+ * idempotent; a thread is removed when its sequence ends, passed on or not.
  */
 public class TransactionProfilerService {
 

@@ -30,4 +30,18 @@ public abstract class ErrorRecord {
     public ErrorThrowable getErrorThrowable() {
         return errorThrowable;
     }
+
+    /**
+     * Records of the same throwable are equal, whatever their kind or time: one exception reported
+     * by the framework and again as it leaves the request is one error.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ErrorRecord && errorThrowable != null && errorThrowable.equals(((ErrorRecord) o).errorThrowable);
+    }
+
+    @Override
+    public int hashCode() {
+        return errorThrowable == null ? 0 : errorThrowable.hashCode();
+    }
 }

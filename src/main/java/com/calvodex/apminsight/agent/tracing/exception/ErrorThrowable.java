@@ -9,8 +9,13 @@ public class ErrorThrowable {
     private final String className;
     private final String message;
     private final String[] stackTrace;
+    /**
+     * Tells snapshots of the same throwable (reported from several places) from those of others.
+     */
+    private final int sourceIdentity;
 
     public ErrorThrowable(Throwable th) {
+        this.sourceIdentity = System.identityHashCode(th);
         this.className = th.getClass().getName();
         this.message = th.getMessage();
         StackTraceElement[] frames = th.getStackTrace();
@@ -30,5 +35,22 @@ public class ErrorThrowable {
 
     public String[] getStackTrace() {
         return stackTrace;
+    }
+
+    /**
+     * Equal when both were taken from the same throwable.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof ErrorThrowable)) {
+            return false;
+        }
+        ErrorThrowable other = (ErrorThrowable) o;
+        return sourceIdentity == other.sourceIdentity && className.equals(other.className) && java.util.Arrays.equals(stackTrace, other.stackTrace);
+    }
+
+    @Override
+    public int hashCode() {
+        return sourceIdentity;
     }
 }

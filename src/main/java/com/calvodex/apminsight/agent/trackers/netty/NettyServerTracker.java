@@ -53,9 +53,10 @@ public class NettyServerTracker extends WebSeqRootTracker {
             httpMethod = m.invoke(reqObj).toString();
             // Settings come from the default context's web sequence config, not a per-request one.
             WebSequenceConfig config = ContextInfoManager.getInstance().getDefaultContextInfo().getConfig().getWebSeqConfig();
+            // uri() carries the query string, which never belongs in the name.
+            String[] reqParts = unnormalizedSeqName.split("\\?");
+            unnormalizedSeqName = reqParts[0];
             if (config.isRecordSequenceTraceInputParams()) {
-                String[] reqParts = unnormalizedSeqName.split("\\?");
-                unnormalizedSeqName = reqParts[0];
                 if (reqParts.length > 1) {
                     queryString = HttpParamsObfuscator.obfuscate(reqParts[1]);
                 }
