@@ -31,14 +31,14 @@ public class MongoDBInterceptorDefinition extends TracingInterceptorDefinition {
                                 "(Lcom/mongodb/DBObject;Lcom/mongodb/client/model/DBCollectionFindOptions;)Lcom/mongodb/DBCursor;"
                         }),
                         new MethodMatcher("insert", new String[]{"(Ljava/util/List;Lcom/mongodb/WriteConcern;Lcom/mongodb/DBEncoder;)Lcom/mongodb/WriteResult;",
-                                "(Lcom/mongodb/DBObject;Lcom/mongodb/InsertOptions;)Lcom/mongodb/WriteResult;"
+                                "(Ljava/util/List;Lcom/mongodb/InsertOptions;)Lcom/mongodb/WriteResult;"
                         }),
                         new MethodMatcher("remove", new String[]{"(Lcom/mongodb/DBObject;Lcom/mongodb/WriteConcern;)Lcom/mongodb/WriteResult;",
                                 "(Lcom/mongodb/DBObject;Lcom/mongodb/WriteConcern;Lcom/mongodb/DBEncoder;)Lcom/mongodb/WriteResult;",
                                 "(Lcom/mongodb/DBObject;Lcom/mongodb/client/model/DBCollectionRemoveOptions;)Lcom/mongodb/WriteResult;"
                         }),
                         new MethodMatcher("update", new String[]{"(Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;ZZLcom/mongodb/WriteConcern;Lcom/mongodb/DBEncoder;)Lcom/mongodb/WriteResult;",
-                                "(Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;ZZLcom/mongodb/WriteConcern;ZLcom/mongodb/DBEncoder;)Lcom/mongodb/WriteResult;",
+                                "(Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;ZZLcom/mongodb/WriteConcern;Ljava/lang/Boolean;Lcom/mongodb/DBEncoder;)Lcom/mongodb/WriteResult;",
                                 "(Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;Lcom/mongodb/client/model/DBCollectionUpdateOptions;)Lcom/mongodb/WriteResult;"
                         })
                 )
