@@ -24,14 +24,6 @@ public abstract class OnDemandTask {
 		this.weightage = weightage;
 	}
 
-	public String getTaskName() {
-		return taskName;
-	}
-
-	public TaskWeightage getWeightage() {
-		return weightage;
-	}
-
 	/**
 	 * Does the work. It runs on the handler's thread, so it must catch what it can handle itself.
 	 */
