@@ -30,9 +30,9 @@ import java.util.Map;
  */
 public class MongoDBTracker extends DefaultTracker implements DatabaseTracker, MetricConstants {
 
-    private Object dcObj;
-    private String dbName;
-    private String collectionName;
+    protected Object dcObj;
+    protected String dbName;
+    protected String collectionName;
     private String serverAddress;
     private String criteria;
     private String operation;
@@ -66,7 +66,7 @@ public class MongoDBTracker extends DefaultTracker implements DatabaseTracker, M
      * reflection. A failure part-way is only logged, so fields read before it keep their values
      * and later ones stay null.
      */
-    private void getQueryInfo() {
+    protected void getQueryInfo() {
         try {
             Method method;
             method = dcObj.getClass().getMethod("getName");
