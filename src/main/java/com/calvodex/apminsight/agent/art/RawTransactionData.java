@@ -4,12 +4,10 @@ import com.calvodex.apminsight.agent.sequence.SequenceHeader;
 import com.calvodex.apminsight.agent.trackers.AbstractTracker;
 import com.calvodex.apminsight.agent.trackers.RootTracker;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 /**
  * The plain facts of one finished transaction, copied from its header so that the header and its
- * trackers are not held while the record waits in the ART queue.
+ * trackers are not held while the record waits in the ART queue (nothing in this version takes
+ * records from it).
  */
 public class RawTransactionData {
 
@@ -28,19 +26,5 @@ public class RawTransactionData {
         this.startTime = ((AbstractTracker) rootTracker).getStartTime();
         this.duration = rootTracker.getDuration();
         this.isErroneous = sh.isSequenceErroneous();
-    }
-
-    public String getContextName() {
-        return contextName;
-    }
-
-    public Map<String, Object> toMap() {
-        Map<String, Object> data = new LinkedHashMap<>();
-        data.put("namespace", nameSpace);
-        data.put("trace_id", traceId);
-        data.put("start_time", startTime);
-        data.put("duration", duration);
-        data.put("error", isErroneous);
-        return data;
     }
 }

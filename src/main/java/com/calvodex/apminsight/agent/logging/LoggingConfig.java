@@ -112,10 +112,6 @@ public final class LoggingConfig {
         return logDir;
     }
 
-    String getLogFileNamePattern() {
-        return logFileNamePattern;
-    }
-
     Level getLevel() {
         return level;
     }

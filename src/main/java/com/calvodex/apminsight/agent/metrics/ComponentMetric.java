@@ -78,10 +78,6 @@ public class ComponentMetric extends ResponseTimeMetric {
         this.isBusinessTxn = isBusinessTxn;
     }
 
-    public synchronized boolean isBusinessTxn() {
-        return isBusinessTxn;
-    }
-
     @Override
     public synchronized Map<String, Object> toMap() {
         Map<String, Object> data = super.toMap();

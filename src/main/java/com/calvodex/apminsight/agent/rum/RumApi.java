@@ -11,8 +11,4 @@ public class RumApi {
 	public void setRUMSnippet(String rumSnippet) {
 		this.rumSnippet = rumSnippet;
 	}
-
-	public String getRUMSnippet() {
-		return rumSnippet;
-	}
 }

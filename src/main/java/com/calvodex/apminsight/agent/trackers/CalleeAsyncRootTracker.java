@@ -48,8 +48,4 @@ public class CalleeAsyncRootTracker extends BackgroundSeqRootTracker {
         ((ComponentMetric) metricData).recordComponentData(pointcutProperties.getComponent(), duration - childDuration, isErroneous());
         return true;
     }
-
-    public CallerAsyncRootTracker getCallerTracker() {
-        return callerTracker;
-    }
 }

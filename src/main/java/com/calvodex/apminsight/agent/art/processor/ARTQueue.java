@@ -3,8 +3,6 @@ package com.calvodex.apminsight.agent.art.processor;
 import com.calvodex.apminsight.agent.JavaAgent;
 import com.calvodex.apminsight.agent.art.RawTransactionData;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 
 /**
@@ -38,14 +36,5 @@ public class ARTQueue {
             JavaAgent.logger.debug("ART queue full. Dropping transaction data.");
         }
         return added;
-    }
-
-    /**
-     * Takes out every queued record.
-     */
-    public List<RawTransactionData> drain() {
-        List<RawTransactionData> records = new ArrayList<>();
-        queue.drainTo(records);
-        return records;
     }
 }
