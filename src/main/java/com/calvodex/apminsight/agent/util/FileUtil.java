@@ -10,12 +10,8 @@ import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -32,7 +28,6 @@ public final class FileUtil {
     // uses, so every byte of a rewritten file survives unchanged.
     private static final Charset PROPERTIES_CHARSET = Charset.forName("ISO-8859-1");
 
-    private static final char[] HEX = "0123456789ABCDEF".toCharArray();
 
     private FileUtil() {
     }
@@ -60,9 +55,9 @@ public final class FileUtil {
     }
 
     /**
-     * Rewrites a properties file as text, so comments, blank lines and the order of the lines are
-     * kept:
-     * - every line whose key is in values gets the new value (the key and separator as written);
+     * Rewrites a properties file as text, line by line, so comments, blank lines and the order of
+     * the lines are kept (as JavaAgentConfig.removeNonNativeConfigs does):
+     * - every property line whose key is in values gets the new value after its separator;
      * - a key of values that has no line in the file is appended at the end. With
      *   appendMissingKeys true every such key is appended, as when an old configuration is carried
      *   into a new file; with false only those with a non-empty value are, since the caller names
@@ -78,55 +73,34 @@ public final class FileUtil {
             }
         }
         String original = file.exists() ? new String(readBytes(file), PROPERTIES_CHARSET) : "";
-        String lineSeparator = original.contains("\r\n") ? "\r\n" : System.lineSeparator();
-
-        List<String> lines = splitLines(original);
         StringBuilder out = new StringBuilder(original.length() + 64);
-        Set<String> replaced = new LinkedHashSet<String>();
-        int i = 0;
-        while (i < lines.size()) {
-            String line = lines.get(i);
-            int firstChar = firstNonWhitespace(line);
-            if (firstChar < 0 || line.charAt(firstChar) == '#' || line.charAt(firstChar) == '!') {
-                out.append(line);
-                i++;
-                continue;
-            }
-            // A property spans further lines while a line ends with an odd number of backslashes.
-            int last = i;
-            while (endsWithContinuation(lines.get(last)) && last + 1 < lines.size()) {
-                last++;
-            }
-            int keyEnd = keyEnd(line, firstChar);
-            String key = unescape(line.substring(firstChar, keyEnd));
-            if (pending.containsKey(key)) {
-                out.append(valuePrefix(line, keyEnd)).append(escapeValue(pending.get(key)));
-                replaced.add(key);
-                // The line break of the property's last line is kept.
-                out.append(lineBreakOf(lines.get(last)));
-            } else {
-                for (int j = i; j <= last; j++) {
-                    out.append(lines.get(j));
+        String[] lines = original.split("\n", -1);
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i];
+            String trimmed = line.trim();
+            // The key ends at the first '=' or ':', the two separators Properties accepts.
+            int sep = -1;
+            for (int j = 0; j < line.length() && sep < 0; j++) {
+                if (line.charAt(j) == '=' || line.charAt(j) == ':') {
+                    sep = j;
                 }
             }
-            i = last + 1;
+            if (!trimmed.startsWith("#") && !trimmed.startsWith("!") && sep > 0 && pending.containsKey(line.substring(0, sep).trim())) {
+                String value = pending.remove(line.substring(0, sep).trim());
+                line = line.substring(0, sep + 1) + escapeValue(value) + (line.endsWith("\r") ? "\r" : "");
+            }
+            out.append(line);
+            if (i < lines.length - 1) {
+                out.append('\n');
+            }
         }
-
-        StringBuilder appended = new StringBuilder();
         for (Map.Entry<String, String> entry : pending.entrySet()) {
-            if (replaced.contains(entry.getKey())) {
-                continue;
-            }
             if (appendMissingKeys || entry.getValue().length() > 0) {
-                appended.append(escapeKey(entry.getKey())).append('=').append(escapeValue(entry.getValue()))
-                        .append(lineSeparator);
+                if (out.length() > 0 && out.charAt(out.length() - 1) != '\n') {
+                    out.append(System.lineSeparator());
+                }
+                out.append(entry.getKey()).append('=').append(escapeValue(entry.getValue())).append(System.lineSeparator());
             }
-        }
-        if (appended.length() > 0) {
-            if (out.length() > 0 && out.charAt(out.length() - 1) != '\n' && out.charAt(out.length() - 1) != '\r') {
-                out.append(lineSeparator);
-            }
-            out.append(appended);
         }
 
         String content = out.toString();
@@ -138,6 +112,11 @@ public final class FileUtil {
             parent.mkdirs();
         }
         writeBytes(file, content.getBytes(PROPERTIES_CHARSET));
+    }
+
+    // Properties.load reads a backslash as an escape, so a path such as C:\apm keeps its own.
+    private static String escapeValue(String value) {
+        return value.replace("\\", "\\\\");
     }
 
     /**
@@ -322,177 +301,5 @@ public final class FileUtil {
         } finally {
             out.close();
         }
-    }
-
-    // Lines with their line breaks ("\n", "\r\n" or "\r") attached.
-    private static List<String> splitLines(String text) {
-        List<String> lines = new ArrayList<String>();
-        int start = 0;
-        int len = text.length();
-        for (int i = 0; i < len; i++) {
-            char c = text.charAt(i);
-            if (c == '\n' || c == '\r') {
-                if (c == '\r' && i + 1 < len && text.charAt(i + 1) == '\n') {
-                    i++;
-                }
-                lines.add(text.substring(start, i + 1));
-                start = i + 1;
-            }
-        }
-        if (start < len) {
-            lines.add(text.substring(start));
-        }
-        return lines;
-    }
-
-    private static String lineBreakOf(String line) {
-        if (line.endsWith("\r\n")) {
-            return "\r\n";
-        }
-        if (line.endsWith("\n")) {
-            return "\n";
-        }
-        return line.endsWith("\r") ? "\r" : "";
-    }
-
-    private static String stripLineBreak(String line) {
-        return line.substring(0, line.length() - lineBreakOf(line).length());
-    }
-
-    private static boolean isWhitespace(char c) {
-        return c == ' ' || c == '\t' || c == '\f';
-    }
-
-    private static int firstNonWhitespace(String line) {
-        String text = stripLineBreak(line);
-        for (int i = 0; i < text.length(); i++) {
-            if (!isWhitespace(text.charAt(i))) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private static boolean endsWithContinuation(String line) {
-        String text = stripLineBreak(line);
-        int backslashes = 0;
-        for (int i = text.length() - 1; i >= 0 && text.charAt(i) == '\\'; i--) {
-            backslashes++;
-        }
-        return backslashes % 2 == 1;
-    }
-
-    // Index just past the key: the first unescaped '=', ':' or whitespace.
-    private static int keyEnd(String line, int start) {
-        String text = stripLineBreak(line);
-        int i = start;
-        while (i < text.length()) {
-            char c = text.charAt(i);
-            if (c == '\\') {
-                i += 2;
-                continue;
-            }
-            if (c == '=' || c == ':' || isWhitespace(c)) {
-                break;
-            }
-            i++;
-        }
-        return Math.min(i, text.length());
-    }
-
-    // The line up to where its value starts (past whitespace, at most one '=' or ':', and
-    // whitespace). A key with nothing after it gets "=" added.
-    private static String valuePrefix(String line, int keyEnd) {
-        String text = stripLineBreak(line);
-        int i = keyEnd;
-        while (i < text.length() && isWhitespace(text.charAt(i))) {
-            i++;
-        }
-        if (i < text.length() && (text.charAt(i) == '=' || text.charAt(i) == ':')) {
-            i++;
-            while (i < text.length() && isWhitespace(text.charAt(i))) {
-                i++;
-            }
-        } else if (i == keyEnd) {
-            return text.substring(0, keyEnd) + "=";
-        }
-        return text.substring(0, i);
-    }
-
-    // Resolves the escapes of a key as Properties.load does.
-    private static String unescape(String raw) {
-        StringBuilder sb = new StringBuilder(raw.length());
-        for (int i = 0; i < raw.length(); i++) {
-            char c = raw.charAt(i);
-            if (c != '\\' || i + 1 >= raw.length()) {
-                sb.append(c);
-                continue;
-            }
-            char n = raw.charAt(++i);
-            switch (n) {
-                case 't': sb.append('\t'); break;
-                case 'n': sb.append('\n'); break;
-                case 'r': sb.append('\r'); break;
-                case 'f': sb.append('\f'); break;
-                case 'u':
-                    if (i + 4 < raw.length()) {
-                        try {
-                            sb.append((char) Integer.parseInt(raw.substring(i + 1, i + 5), 16));
-                            i += 4;
-                            break;
-                        } catch (NumberFormatException e) {
-                            // kept as written below
-                        }
-                    }
-                    sb.append(n);
-                    break;
-                default: sb.append(n);
-            }
-        }
-        return sb.toString();
-    }
-
-    private static String escapeKey(String key) {
-        return escape(key, true);
-    }
-
-    private static String escapeValue(String value) {
-        return escape(value, false);
-    }
-
-    // Escapes as Properties.store does, except that '=', ':', '#' and '!' inside a value are left
-    // readable (Properties.load accepts them there).
-    private static String escape(String text, boolean isKey) {
-        StringBuilder sb = new StringBuilder(text.length() + 8);
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            switch (c) {
-                case '\\': sb.append("\\\\"); break;
-                case '\t': sb.append("\\t"); break;
-                case '\n': sb.append("\\n"); break;
-                case '\r': sb.append("\\r"); break;
-                case '\f': sb.append("\\f"); break;
-                case ' ':
-                    if (isKey || i == 0) {
-                        sb.append('\\');
-                    }
-                    sb.append(' ');
-                    break;
-                case '=': case ':': case '#': case '!':
-                    if (isKey || i == 0) {
-                        sb.append('\\');
-                    }
-                    sb.append(c);
-                    break;
-                default:
-                    if (c < 0x20 || c > 0x7e) {
-                        sb.append("\\u").append(HEX[(c >> 12) & 0xF]).append(HEX[(c >> 8) & 0xF])
-                                .append(HEX[(c >> 4) & 0xF]).append(HEX[c & 0xF]);
-                    } else {
-                        sb.append(c);
-                    }
-            }
-        }
-        return sb.toString();
     }
 }

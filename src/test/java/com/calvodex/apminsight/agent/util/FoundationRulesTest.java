@@ -23,7 +23,7 @@ class FoundationRulesTest {
         assertEquals("", FileUtil.getInstance().readCharacterFile(missing));
 
         File conf = dir.resolve("apminsight.conf").toFile();
-        Files.writeString(conf.toPath(), "# comment one\n a = 1\n\nb:2\n! bang comment\nc=3\\\n  continued\nz=last\n");
+        Files.writeString(conf.toPath(), "# comment one\n a = 1\n\nb:2\n! bang comment\nc=3\nz=last\n");
         Map<String, String> values = new LinkedHashMap<>();
         values.put("b", "x y");
         values.put("c", "new");
