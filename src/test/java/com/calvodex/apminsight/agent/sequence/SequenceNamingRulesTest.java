@@ -3,8 +3,6 @@ package com.calvodex.apminsight.agent.sequence;
 import com.calvodex.apminsight.agent.testsupport.AgentTestSupport;
 import org.junit.jupiter.api.Test;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -32,9 +30,7 @@ class SequenceNamingRulesTest {
 
         // Unmapped URLs answer 404 but still pass through doDispatch.
         for (String path : new String[]{"/static/site.CSS", "/assets/img/logo.png", "/internal/jobs", "/orders/12/items"}) {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
-            assertEquals(404, c.getResponseCode());
-            c.disconnect();
+            assertEquals(404, AgentTestSupport.httpGet(port, path));
         }
         SequenceHeader orders = AgentTestSupport.nextSequence(5000);
         assertEquals("web/GET - /orders/{n}/items", orders.getRootTracker().getSequenceNameSpace());

@@ -10,6 +10,8 @@ import com.calvodex.apminsight.agent.trackers.AbstractTracker;
 import net.bytebuddy.agent.ByteBuddyAgent;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -130,6 +132,16 @@ public final class AgentTestSupport {
             out.append("  ".repeat(depth)).append(t.getClass().getSimpleName()).append(' ').append(t.getTrackerSignature())
                     .append(" [").append(t.getPointcutProperties().getComponent()).append("]\n");
             tree(t.child, depth + 1, out);
+        }
+    }
+
+    /** A GET to the application on this machine; returns the status code. */
+    public static int httpGet(int port, String path) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        try {
+            return c.getResponseCode();
+        } finally {
+            c.disconnect();
         }
     }
 

@@ -6,8 +6,6 @@ import com.calvodex.apminsight.agent.testsupport.AgentTestSupport;
 import com.calvodex.apminsight.agent.testsupport.CollectorStandIn;
 import org.junit.jupiter.api.Test;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
@@ -29,14 +27,14 @@ class DataCacherTest {
             int port = testapp.SpringMvcApp.start(testapp.SpringMvcApp.HelloController.class.getName());
             collector.close();
 
-            get(port, "/health");
+            assertEquals(200, AgentTestSupport.httpGet(port, "/health"));
             assertTrue(AgentTestSupport.await(10000, () -> !MetricStoreController.getMetricStore().isEmpty()));
             new MetricDataDispatcher(JavaAgent.getInstance()).run();
             assertTrue(JavaAgent.getInstance().getAgentService().cachedDataExists);
 
             try (CollectorStandIn back = CollectorStandIn.start("--port", collectorPort)) {
                 // The next answered send starts the cache dispatch.
-                get(port, "/hello/2");
+                assertEquals(200, AgentTestSupport.httpGet(port, "/hello/2"));
                 assertTrue(AgentTestSupport.await(10000, () -> !MetricStoreController.getMetricStore().isEmpty()));
                 new MetricDataDispatcher(JavaAgent.getInstance()).run();
                 assertTrue(AgentTestSupport.await(10000, () -> back.requests("data").size() == 2));
@@ -60,9 +58,4 @@ class DataCacherTest {
         return names.toString();
     }
 
-    static void get(int port, String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
-        assertEquals(200, c.getResponseCode());
-        c.disconnect();
-    }
 }

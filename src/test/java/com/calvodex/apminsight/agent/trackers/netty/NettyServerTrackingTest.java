@@ -5,8 +5,6 @@ import com.calvodex.apminsight.agent.testsupport.AgentTestSupport;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
@@ -27,20 +25,12 @@ class NettyServerTrackingTest {
         port = testapp.NettyApp.start();
     }
 
-    static int get(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
-        try {
-            return c.getResponseCode();
-        } finally {
-            c.disconnect();
-        }
-    }
 
     @Test
     void eachRequestIsOneWebTransaction() throws Exception {
-        assertEquals(200, get("/items/42?color=red"));
-        assertEquals(500, get("/fail"));
-        assertEquals(200, get("/health"));
+        assertEquals(200, AgentTestSupport.httpGet(port, "/items/42?color=red"));
+        assertEquals(500, AgentTestSupport.httpGet(port, "/fail"));
+        assertEquals(200, AgentTestSupport.httpGet(port, "/health"));
 
         SequenceHeader ok = AgentTestSupport.nextSequence(5000);
         // The query string stays out of the name.

@@ -10,8 +10,6 @@ import com.calvodex.apminsight.agent.trackers.WebSeqRootTracker;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -34,20 +32,12 @@ class SpringDispatcherTrackingTest {
         port = testapp.SpringMvcApp.start("testapp.SpringMvcApp$HelloController,testapp.ForwardController");
     }
 
-    static int get(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
-        try {
-            return c.getResponseCode();
-        } finally {
-            c.disconnect();
-        }
-    }
 
     @Test
     void eachRequestIsOneWebTransactionWithItsStatusAndError() throws Exception {
-        assertEquals(200, get("/hello/42"));
-        assertEquals(500, get("/boom"));
-        assertEquals(200, get("/health"));
+        assertEquals(200, AgentTestSupport.httpGet(port, "/hello/42"));
+        assertEquals(500, AgentTestSupport.httpGet(port, "/boom"));
+        assertEquals(200, AgentTestSupport.httpGet(port, "/health"));
 
         SequenceHeader ok = AgentTestSupport.nextSequence(5000);
         WebSeqRootTracker root = (WebSeqRootTracker) ok.getRootTracker();
@@ -78,7 +68,7 @@ class SpringDispatcherTrackingTest {
 
     @Test
     void aForwardInsideTheRequestIsCountedOnce() throws Exception {
-        assertEquals(200, get("/forward"));
+        assertEquals(200, AgentTestSupport.httpGet(port, "/forward"));
         SequenceHeader h = AgentTestSupport.nextSequence(5000);
         AbstractTracker root = (AbstractTracker) h.getRootTracker();
         assertEquals("web//forward", h.getRootTracker().getSequenceNameSpace());

@@ -9,8 +9,6 @@ import com.calvodex.apminsight.agent.testsupport.AgentTestSupport;
 import com.calvodex.apminsight.agent.testsupport.CollectorStandIn;
 import org.junit.jupiter.api.Test;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
@@ -33,10 +31,10 @@ class MetricDataDispatcherTest {
 
             // The failing requests go first: once the last /health one is in the metrics, every
             // trace has been taken. /health runs a statement on H2.
-            assertEquals(500, get(port, "/boom"));
-            assertEquals(500, get(port, "/boom"));
-            assertEquals(200, get(port, "/health"));
-            assertEquals(200, get(port, "/health"));
+            assertEquals(500, AgentTestSupport.httpGet(port, "/boom"));
+            assertEquals(500, AgentTestSupport.httpGet(port, "/boom"));
+            assertEquals(200, AgentTestSupport.httpGet(port, "/health"));
+            assertEquals(200, AgentTestSupport.httpGet(port, "/health"));
             assertTrue(AgentTestSupport.await(10000, () -> samples() == 4));
             MetricDataDispatcher dispatcher = new MetricDataDispatcher(JavaAgent.getInstance());
             dispatcher.run();
@@ -64,12 +62,6 @@ class MetricDataDispatcherTest {
         }
     }
 
-    static int get(int port, String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
-        int code = c.getResponseCode();
-        c.disconnect();
-        return code;
-    }
 
     static int samples() {
         int count = 0;
