@@ -1,11 +1,9 @@
 package com.calvodex.apminsight.agent.sequence;
 
-import java.util.IdentityHashMap;
-import java.util.Map;
-
 /**
  * Per-thread objects handed from one interception to a later one on the same thread, keyed by the
- * identity of an intercepted object. It lives as long as the thread's sequence space.
+ * identity of an intercepted object. No interception of this agent hands one over yet, so the
+ * space holds nothing.
  */
 public class HandHoldingSpace {
 
@@ -16,23 +14,20 @@ public class HandHoldingSpace {
         }
     };
 
-    private Map<Object, Object> objects;
-
     private HandHoldingSpace() {
     }
 
     /**
-     * The object kept for key, or null when none was kept.
+     * The object kept for key: always null, as nothing is kept.
      */
     public Object getObjectWithID(Object key) {
-        return objects == null ? null : objects.get(key);
+        return null;
     }
 
     /**
-     * Forgets everything and detaches this space from the thread.
+     * Called when the thread's sequence space closes. With nothing kept there is nothing to
+     * release, so the space stays with the thread instead of being rebuilt for every sequence.
      */
     public void close() {
-        objects = null;
-        SPACE.remove();
     }
 }

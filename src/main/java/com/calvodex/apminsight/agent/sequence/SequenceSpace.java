@@ -108,6 +108,8 @@ public final class SequenceSpace implements JavaAgentConstants {
             appConfig = KeyTransactionUtil.ifKeyTxnGetConfig(tRoot.getSequenceName());
             
             if(StringUtils.isEmptyString(JavaAgent.getInstance().agentConfig.getApplicationName())){
+                // Closed like a refused first tracker, so the thread's next transaction starts afresh.
+                closeSeqSpace();
                 return null;
             }
             if (appConfig == null) {
@@ -130,7 +132,7 @@ public final class SequenceSpace implements JavaAgentConstants {
         trackersCount[index]++;
         // A discarded sequence (skipped by URL or name, sampled out, inactive context) takes no
         // tracker besides its root, so it is not passed on when the root closes.
-        if(listenBlockFlag == 1 || listenBlockFlag == 3) {
+        if(listenBlockFlag == 3 || (listenBlockFlag == 1 && tracker != tRoot)) {
             return null;
         }
         // With flag 2, plain trackers are rejected while external and DB trackers are still
@@ -284,7 +286,6 @@ public final class SequenceSpace implements JavaAgentConstants {
                     }
                 }
                 Thread currThread = Thread.currentThread();
-    		    TransactionProfilerService.removeTxnFromProfiler(currThread.getId());
                 seqHeader.setUnnormalizedSeqNameSpace(tRoot.getSequenceNameSpace());
                 seqHeader.setSequenceType(seqType);
                 seqHeader.setApplicationConfig(appConfig);

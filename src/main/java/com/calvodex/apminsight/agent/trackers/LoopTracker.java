@@ -20,12 +20,9 @@ public class LoopTracker extends DefaultTracker {
     }
 
     /**
-     * Takes a tracker opened inside the loop. Returns it, so it is still timed and closed.
+     * Takes a tracker opened inside the loop. The tracker is still timed and closed.
      */
-    public DefaultTracker transformChildTracker(DefaultTracker tracker) {
-        if (tracker == this) {
-            return tracker;
-        }
+    public void transformChildTracker(DefaultTracker tracker) {
         int index = tracker instanceof AbstractDBTracker ? 2 : tracker.isExternalTracker() ? 1 : 0;
         SequenceSpace.SEQUENCE_BOOK.get().incrementIteratorTrackerCount(index);
         iterationTrackers++;
@@ -33,7 +30,6 @@ public class LoopTracker extends DefaultTracker {
             child = tracker;
             tracker.sibling = null;
         }
-        return tracker;
     }
 
     /**

@@ -12,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
  * The skip and naming rules of the conf files, applied to requests of a Spring MVC app whose names
- * carry the method ("GET - /path").
+ * carry the method ("GET - /path"), and to background jobs.
  */
 class SequenceNamingRulesTest {
 
@@ -22,7 +22,7 @@ class SequenceNamingRulesTest {
         conf.put("webtransaction.naming.use.methodname", "true");
         conf.put("transaction.skip.listening", "css, /assets/*");
         Path home = AgentTestSupport.writeHome(conf);
-        Files.writeString(home.resolve("transaction_drop_patterns.conf"), "GET - /internal/.*\nPOST - .*\n");
+        Files.writeString(home.resolve("transaction_drop_patterns.conf"), "GET - /internal/.*\nPOST - .*\njdbc-job\n");
         Files.writeString(home.resolve("transaction_merge_patterns.conf"), "# merged\nGET - /orders/.*=GET - /orders\n");
         AgentTestSupport.startAgent(home, null);
         AgentTestSupport.registerDefaultContext("rules-test");
@@ -37,6 +37,12 @@ class SequenceNamingRulesTest {
         orders.normalizeSequenceData();
         assertEquals("web/GET - /orders", orders.getRootTracker().getSequenceNameSpace());
         assertEquals("GET - /orders/12/items", orders.getRootTracker().getUnnormalizedSeqName());
+        assertNull(AgentTestSupport.nextSequence(1500));
+
+        // A dropped transaction leaves its thread free for the next one.
+        testapp.JdbcJob.run();
+        testapp.AnnotatedJob.run();
+        assertEquals("background/annotated-job", AgentTestSupport.nextSequence(5000).getRootTracker().getSequenceNameSpace());
         assertNull(AgentTestSupport.nextSequence(1500));
     }
 }

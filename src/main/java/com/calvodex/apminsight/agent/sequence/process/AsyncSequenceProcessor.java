@@ -11,8 +11,9 @@ import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 
 /**
- * Each scheduled run waits one queue-check interval, then drains the waiting headers once. Any
- * header with an unfinished async tracker is queued again. The rest go to SequenceHeaderQueue.
+ * Every queue-check interval, this drains the waiting headers. Any header with an unfinished async
+ * tracker is queued again. The rest go to SequenceHeaderQueue. The loop ends when its thread is
+ * interrupted (the executor's shutdownNow).
  */
 public class AsyncSequenceProcessor implements Runnable{
 
@@ -57,7 +58,7 @@ public class AsyncSequenceProcessor implements Runnable{
 	
 	@Override
 	public void run() {
-		if(isRunning){
+		while(isRunning){
 			try {
 				Thread.sleep(AsyncTracerService.getInstance().getQueueCheckInterval());
 				
@@ -115,6 +116,9 @@ public class AsyncSequenceProcessor implements Runnable{
 				JavaAgent.logger.debug("Async Sequence eviction process completed. Processed:{} Finished:{} Awaiting:{}",waitingSeqHeaders.size(),completed,waiting);
 				waitingSeqHeaders.clear();
 				waitingSeqHeaders = null;
+			}
+			catch(InterruptedException e) {
+				return;
 			}
 			catch(Throwable th) {
 				JavaAgent.logger.warn("Error in processing async sequences. Exception: "+th.getMessage(),th);

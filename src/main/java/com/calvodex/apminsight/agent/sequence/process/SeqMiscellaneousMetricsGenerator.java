@@ -15,11 +15,10 @@ class SeqMiscellaneousMetricsGenerator {
     private SeqMiscellaneousMetricsGenerator() {
     }
 
-    static boolean produceMetrics(SequenceHeader sh, TransactionTraceProfile profile, MetricData metricData) {
-        if (!(metricData instanceof ComponentMetric)) {
-            return false;
-        }
+    /**
+     * metricData is a transaction's own metric (APDEX or BACKGROUND), so always a ComponentMetric.
+     */
+    static void produceMetrics(SequenceHeader sh, TransactionTraceProfile profile, MetricData metricData) {
         ((ComponentMetric) metricData).recordSequenceData(sh.getSeqCpuTimeInNanoSec(), sh.getSeqMemoryAllocInBytes(), profile.getSQLTime(), profile.getExternalCallCount());
-        return true;
     }
 }

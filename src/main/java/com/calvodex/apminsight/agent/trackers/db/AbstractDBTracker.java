@@ -36,40 +36,16 @@ public abstract class AbstractDBTracker extends DefaultTracker implements Databa
      */
     private static final String AGENT_PACKAGE_PREFIX = "com.calvodex.apminsight.";
 
-    /**
-     * True for classes that implement java.sql.Statement. Checked by name, so the agent does not
-     * need the java.sql classes itself.
-     */
-    private static final ClassValue<Boolean> IS_JDBC_STATEMENT = new ClassValue<Boolean>() {
-        @Override
-        protected Boolean computeValue(Class<?> type) {
-            for (Class<?> clz = type; clz != null; clz = clz.getSuperclass()) {
-                if (implementsStatement(clz.getInterfaces())) {
-                    return Boolean.TRUE;
-                }
-            }
-            return Boolean.FALSE;
-        }
-
-        private boolean implementsStatement(Class<?>[] interfaces) {
-            for (Class<?> itf : interfaces) {
-                if ("java.sql.Statement".equals(itf.getName()) || implementsStatement(itf.getInterfaces())) {
-                    return true;
-                }
-            }
-            return false;
-        }
-    };
-
     protected String[] queries;
     protected String serverAddress;
     protected int rowsCount = -1;
     protected int batchQueriesCount;
 
     /**
-     * The JDBC statement whose connection names the database. Held only until quit().
+     * The JDBC statement whose connection names the database, set by the JDBC trackers. Held only
+     * until quit().
      */
-    private Object jdbcStatement;
+    protected Object jdbcStatement;
     private String databaseName;
     /**
      * Set only for a statement slower than the SQL trace threshold.
@@ -78,9 +54,6 @@ public abstract class AbstractDBTracker extends DefaultTracker implements Databa
 
     public AbstractDBTracker(PointcutProperties pointcutProperties, Object thiz, Object[] args) {
         super(pointcutProperties, thiz, args);
-        if (thiz != null && IS_JDBC_STATEMENT.get(thiz.getClass())) {
-            jdbcStatement = thiz;
-        }
     }
 
     /**

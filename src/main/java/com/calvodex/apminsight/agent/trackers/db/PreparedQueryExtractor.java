@@ -5,8 +5,10 @@ import com.calvodex.apminsight.agent.JavaAgent;
 import java.lang.reflect.Field;
 
 /**
- * Reads the SQL text of a prepared statement from the driver object's fields. Used for drivers
- * whose toString() does not give the SQL, when QueryHolder has nothing for the statement.
+ * Reads the SQL text of a prepared statement from the driver object's own fields. Used for drivers
+ * whose toString() does not give the SQL, when QueryHolder has nothing for the statement. Pool
+ * wrappers are not read through: the sequence space keeps the innermost of nested statement
+ * trackers, the one of the driver statement.
  */
 public class PreparedQueryExtractor {
 
@@ -17,29 +19,11 @@ public class PreparedQueryExtractor {
     private static final String[] SQL_FIELDS = {"sql", "sqlStatement", "originalSql", "userSQL", "preparedSql", "sqlString", "sqlText", "SQLText", "queryString"};
 
     /**
-     * Fields through which pool and proxy wrappers reach the driver statement, e.g. "delegate"
-     * (HikariCP), "statement" (DBCP), "inner" (c3p0).
-     */
-    private static final String[] DELEGATE_FIELDS = {"delegate", "statement", "stmt", "inner", "wrappedStatement"};
-
-    /**
-     * Wrappers are followed at most this many levels down.
-     */
-    private static final int MAX_WRAPPER_DEPTH = 3;
-
-    /**
      * Returns the SQL text, or null when no known field holds it or reflection fails.
      */
     public static String getPreparedQueryByReflection(Object prepStmt) {
         try {
-            Object stmt = prepStmt;
-            for (int depth = 0; stmt != null && depth <= MAX_WRAPPER_DEPTH; depth++) {
-                Object value = readField(stmt, SQL_FIELDS, true);
-                if (value != null) {
-                    return (String) value;
-                }
-                stmt = readField(stmt, DELEGATE_FIELDS, false);
-            }
+            return readSqlField(prepStmt);
         } catch (Throwable th) {
             JavaAgent.logger.debug("Unable to get prepared query by reflection from " + prepStmt.getClass().getName() + ". Exception: " + th.getMessage());
         }
@@ -47,23 +31,23 @@ public class PreparedQueryExtractor {
     }
 
     /**
-     * Looks up the names in order, each from the object's class up through its superclasses, and
-     * returns the first non-null value (only String values when stringOnly is set).
+     * Looks up the names in order, each from the statement's class up through its superclasses,
+     * and returns the first non-null String value.
      */
-    private static Object readField(Object obj, String[] names, boolean stringOnly) throws IllegalAccessException {
-        for (String name : names) {
-            for (Class<?> clz = obj.getClass(); clz != null && clz != Object.class; clz = clz.getSuperclass()) {
+    private static String readSqlField(Object stmt) throws IllegalAccessException {
+        for (String name : SQL_FIELDS) {
+            for (Class<?> clz = stmt.getClass(); clz != null && clz != Object.class; clz = clz.getSuperclass()) {
                 Field field;
                 try {
                     field = clz.getDeclaredField(name);
                 } catch (NoSuchFieldException e) {
                     continue;
                 }
-                if (stringOnly && field.getType() != String.class) {
+                if (field.getType() != String.class) {
                     break;
                 }
                 field.setAccessible(true);
-                Object value = field.get(obj);
+                String value = (String) field.get(stmt);
                 if (value != null) {
                     return value;
                 }

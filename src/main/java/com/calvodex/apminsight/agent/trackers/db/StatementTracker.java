@@ -26,6 +26,7 @@ public class StatementTracker extends AbstractDBTracker {
         super(pointcutProperties, thiz, args);
         isLeafTracker = false;
         this.args = args;
+        jdbcStatement = thiz;
         // For executeBatch the batch SQL is read at construction. startTime is reset afterwards so
         // the lookup time is left out of the duration.
         if("executeBatch".equals(pointcutProperties.getInterceptedMethodName())) {
