@@ -9,7 +9,7 @@ import com.calvodex.apminsight.agent.tracing.TrackerService;
  * start with "apminsight", nor while agent code of this thread is already running, so
  * instrumented classes the agent itself uses are not traced. No agent error reaches the
  * application, and the application's own exception is never swallowed: the instrumented code
- * rethrows it after onMethodError returns.
+ * rethrows it after onMethodError returns. The bridge calls the exit methods only with a token.
  */
 public class JavaAgentHandler {
 
@@ -22,11 +22,12 @@ public class JavaAgentHandler {
         }
     };
 
-    private final JavaAgentConfig agentConfig;
     private final TrackerService trackerService;
 
+    /**
+     * The agent config is not read here.
+     */
     public JavaAgentHandler(JavaAgentConfig agentConfig, TrackerService trackerService) {
-        this.agentConfig = agentConfig;
         this.trackerService = trackerService;
     }
 
@@ -50,7 +51,7 @@ public class JavaAgentHandler {
 
     public void onMethodExit(Object token, int opcode, Object returnValue) {
         boolean[] inAgentCode = IN_AGENT_CODE.get();
-        if (token == null || inAgentCode[0]) {
+        if (inAgentCode[0]) {
             return;
         }
         inAgentCode[0] = true;
@@ -65,7 +66,7 @@ public class JavaAgentHandler {
 
     public void onMethodError(Object token, Throwable th) {
         boolean[] inAgentCode = IN_AGENT_CODE.get();
-        if (token == null || inAgentCode[0]) {
+        if (inAgentCode[0]) {
             return;
         }
         inAgentCode[0] = true;

@@ -10,6 +10,9 @@ public final class AgentBridge {
 
     public static volatile AgentDispatcher dispatcher;
 
+    /** What woven methods without parameters pass as their arguments. */
+    public static final Object[] NO_ARGS = new Object[0];
+
     private AgentBridge() {
     }
 

@@ -22,7 +22,6 @@ final class ClassScan extends ClassVisitor {
     static final String APM_ROOT_TRACKER_DESC = "Lcom/calvodex/apminsight/agent/api/ApmRootTracker;";
     private static final int CONSTANT_CLASS_TAG = 7;
 
-    int version;
     int access;
     String name;
     String superName;
@@ -88,7 +87,6 @@ final class ClassScan extends ClassVisitor {
 
     @Override
     public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
-        this.version = version;
         this.access = access;
         this.name = name;
         this.superName = superName;

@@ -10,11 +10,11 @@ import java.util.List;
  * <ul>
  * <li>always: the agent's own classes and its relocated libraries, the JDK internals the agent
  * itself runs on hot paths (java.lang, java.util, java.io, java.nio, java.security, jdk.internal
- * and sun, except the JDK HTTP client and connection packages and CompletableFuture), and
- * lambda proxies;</li>
+ * and sun), and lambda proxies;</li>
  * <li>the packages listed in exclude.packages;</li>
- * <li>while smart.package.filter.enabled is on (the default): generated proxy classes and
- * well-known libraries that no pointcut targets.</li>
+ * <li>while smart.package.filter.enabled is on (the default): the packages of the JDK's
+ * generated proxy classes, which the interface pointcuts would otherwise match besides the
+ * object the proxy calls on to.</li>
  * </ul>
  */
 public final class InstrumentationFilter {
@@ -24,18 +24,8 @@ public final class InstrumentationFilter {
             "jdk/internal/", "sun/", "jdk/jfr/"
     };
 
-    /** Exceptions to ALWAYS_EXCLUDED: JDK classes that HTTP and async pointcuts target. */
-    private static final String[] JDK_INCLUDED = {
-            "java/util/concurrent/CompletableFuture", "jdk/internal/net/http/", "sun/net/www/"
-    };
-
-    private static final String[] SMART_EXCLUDED = {
-            "com/sun/proxy/", "jdk/proxy", "net/bytebuddy/", "javassist/", "org/aspectj/", "kotlin/", "scala/",
-            "groovy/", "org/codehaus/groovy/", "com/fasterxml/jackson/", "com/google/common/", "com/google/gson/"
-    };
-
-    /** Parts of generated class names (CGLIB, Hibernate and Byte Buddy proxies). */
-    private static final String[] SMART_EXCLUDED_NAME_PARTS = {"$$EnhancerBy", "$$FastClassBy", "$HibernateProxy$", "$ByteBuddy$"};
+    /** com/sun/proxy up to Java 15, jdk/proxyN from Java 16. */
+    private static final String[] SMART_EXCLUDED = {"com/sun/proxy/", "jdk/proxy"};
 
     private static volatile String[] excludedPackages = new String[0];
 
@@ -62,23 +52,10 @@ public final class InstrumentationFilter {
     }
 
     public static boolean isExcluded(String className) {
-        if (startsWithAny(className, ALWAYS_EXCLUDED) && !startsWithAny(className, JDK_INCLUDED)) {
+        if (startsWithAny(className, ALWAYS_EXCLUDED) || className.indexOf("$$Lambda") >= 0 || startsWithAny(className, excludedPackages)) {
             return true;
         }
-        if (className.indexOf("$$Lambda") >= 0 || startsWithAny(className, excludedPackages)) {
-            return true;
-        }
-        if (isSmartPackageFilterEnabled()) {
-            if (startsWithAny(className, SMART_EXCLUDED)) {
-                return true;
-            }
-            for (String part : SMART_EXCLUDED_NAME_PARTS) {
-                if (className.indexOf(part) >= 0) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return startsWithAny(className, SMART_EXCLUDED) && isSmartPackageFilterEnabled();
     }
 
     private static boolean isSmartPackageFilterEnabled() {

@@ -16,11 +16,12 @@ import java.util.Enumeration;
 import java.util.List;
 
 /**
- * Keeps the agent's relocated log4j2 from adopting an application's log4j2 plugins. log4j2 preloads
- * its plugins from every plugin index file (Log4j2Plugins.dat) the class loader finds under one
- * resource name, and the first entry read for a plugin wins. The agent jar comes after the
- * application's class path, so without this the agent's log4j2 would take the application's
- * (not relocated) plugin classes and fail with ClassCastException ("Unable to create Lookup").
+ * Limits the agent's relocated log4j2 to the plugin index file (Log4j2Plugins.dat) of the agent's
+ * own jar. log4j2 preloads its plugins from every index file the class loader finds under one
+ * resource name, and the first entry read for a plugin wins. The library jar already stores the
+ * agent's index under a relocated name, so an application's log4j-core and the agent's log4j2
+ * never read each other's index; what can still turn up under the relocated name is the index of
+ * another copy of the agent's libraries on the same class path, which this leaves out.
  * <p>
  * It is registered only while the agent is created and started, when the agent's log4j2 loads. It
  * changes one class only, the agent's relocated PluginRegistry: there, the lookup of the plugin

@@ -18,13 +18,14 @@ import java.util.Map;
  * enter(id, class, method, this or null, boxed arguments) on entry, keeping the token in a new
  * local; exit(token, return opcode, boxed return value) before each return; and, from a handler
  * around the whole original body, exitWithError(token, throwable) before rethrowing the same
- * throwable.
+ * throwable. A method without parameters passes the bridge's shared empty array.
  */
 final class MethodWeaver extends ClassVisitor {
 
     static final String BRIDGE = "com/calvodex/apminsight/agent/bootstrap/AgentBridge";
     private static final Type BRIDGE_TYPE = Type.getObjectType(BRIDGE);
     private static final Type OBJECT_TYPE = Type.getObjectType("java/lang/Object");
+    private static final Type OBJECT_ARRAY_TYPE = Type.getType(Object[].class);
     private static final Method ENTER = Method.getMethod("Object enter(int, String, String, Object, Object[])");
     private static final Method EXIT = Method.getMethod("void exit(Object, int, Object)");
     private static final Method EXIT_WITH_ERROR = Method.getMethod("void exitWithError(Object, Throwable)");
@@ -92,14 +93,18 @@ final class MethodWeaver extends ClassVisitor {
                 loadThis();
             }
             Type[] argTypes = getArgumentTypes();
-            push(argTypes.length);
-            newArray(OBJECT_TYPE);
-            for (int i = 0; i < argTypes.length; i++) {
-                dup();
-                push(i);
-                loadArg(i);
-                valueOf(argTypes[i]);
-                arrayStore(OBJECT_TYPE);
+            if (argTypes.length == 0) {
+                getStatic(BRIDGE_TYPE, "NO_ARGS", OBJECT_ARRAY_TYPE);
+            } else {
+                push(argTypes.length);
+                newArray(OBJECT_TYPE);
+                for (int i = 0; i < argTypes.length; i++) {
+                    dup();
+                    push(i);
+                    loadArg(i);
+                    valueOf(argTypes[i]);
+                    arrayStore(OBJECT_TYPE);
+                }
             }
             invokeStatic(BRIDGE_TYPE, ENTER);
             tokenLocal = newLocal(OBJECT_TYPE);

@@ -20,12 +20,9 @@ public final class AsyncTracerService {
     private static final AsyncTracerService INSTANCE = new AsyncTracerService();
 
     /** How often the async sequence processor checks its waiting sequences, in ms. */
-    private static final long QUEUE_CHECK_INTERVAL_DV = 1000L;
+    private static final long QUEUE_CHECK_INTERVAL = 1000L;
     /** How long an async call may stay without completion before it is given up, in ms. */
-    private static final long DEAD_TRACKER_TIMEOUT_DV = 60000L;
-
-    private volatile long queueCheckInterval = QUEUE_CHECK_INTERVAL_DV;
-    private volatile long deadTrackerTimeout = DEAD_TRACKER_TIMEOUT_DV;
+    private static final long DEAD_TRACKER_TIMEOUT = 60000L;
 
     private final ConcurrentLinkedQueue<WeakReference<CallerAsyncRootTracker>> openTrackers = new ConcurrentLinkedQueue<WeakReference<CallerAsyncRootTracker>>();
 
@@ -38,15 +35,13 @@ public final class AsyncTracerService {
 
     /**
      * Called with the agent config map on every init and reinit. The agent config has no key for
-     * the async settings, so the defaults stay in force.
+     * the async settings, so nothing is read.
      */
     public void init(Map<String, Object> agentConfig) {
-        queueCheckInterval = QUEUE_CHECK_INTERVAL_DV;
-        deadTrackerTimeout = DEAD_TRACKER_TIMEOUT_DV;
     }
 
     public long getQueueCheckInterval() {
-        return queueCheckInterval;
+        return QUEUE_CHECK_INTERVAL;
     }
 
     /**
@@ -68,11 +63,11 @@ public final class AsyncTracerService {
                 it.remove();
                 continue;
             }
-            if (now - tracker.getStartTime() >= deadTrackerTimeout) {
+            if (now - tracker.getStartTime() >= DEAD_TRACKER_TIMEOUT) {
                 it.remove();
                 try {
                     tracker.markCompleted(null);
-                    JavaAgent.logger.log(Level.DEBUG, "Async call {} got no completion within {} ms and was marked completed.", tracker.getTrackerSignature(), deadTrackerTimeout);
+                    JavaAgent.logger.log(Level.DEBUG, "Async call {} got no completion within {} ms and was marked completed.", tracker.getTrackerSignature(), DEAD_TRACKER_TIMEOUT);
                 } catch (Throwable th) {
                     JavaAgent.logger.log(Level.DEBUG, "Error while invalidating an async tracker", th);
                 }

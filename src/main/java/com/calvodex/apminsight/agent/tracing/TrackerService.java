@@ -56,7 +56,7 @@ public class TrackerService {
         }
     }
 
-    public static TracingInterceptorDefinition[] getDefinitions(int methodId) {
+    private static TracingInterceptorDefinition[] getDefinitions(int methodId) {
         TracingInterceptorDefinition[][] table = methodDefinitions;
         return methodId >= 0 && methodId < table.length ? table[methodId] : null;
     }

@@ -77,10 +77,5 @@ public class CustomInterceptorDefinition extends TracingInterceptorDefinition {
             String name = type.getClassName();
             return name.equals(typeName) || (name.startsWith(typeName) && (typeName.endsWith("/") || name.charAt(typeName.length()) == '/'));
         }
-
-        @Override
-        public boolean needsHierarchy() {
-            return false;
-        }
     }
 }

@@ -11,7 +11,8 @@ import java.util.concurrent.ConcurrentMap;
  */
 public final class PointcutPropertiesPoolService {
 
-    private static final ConcurrentMap<String, PointcutProperties> DB_POOL = new ConcurrentHashMap<String, PointcutProperties>();
+    /** By class, then by method: a lookup builds no key. */
+    private static final ConcurrentMap<String, ConcurrentMap<String, PointcutProperties>> DB_POOL = new ConcurrentHashMap<String, ConcurrentMap<String, PointcutProperties>>();
 
     private PointcutPropertiesPoolService() {
     }
@@ -21,8 +22,15 @@ public final class PointcutPropertiesPoolService {
      * component is derived from the class name, so later calls ask for the same one.
      */
     public static PointcutProperties getOrCreateDBPointcutProperties(String clz, String method, final Component comp) {
-        String key = clz + '.' + method;
-        PointcutProperties p = DB_POOL.get(key);
+        ConcurrentMap<String, PointcutProperties> byMethod = DB_POOL.get(clz);
+        if (byMethod == null) {
+            byMethod = new ConcurrentHashMap<String, PointcutProperties>();
+            ConcurrentMap<String, PointcutProperties> existing = DB_POOL.putIfAbsent(clz, byMethod);
+            if (existing != null) {
+                byMethod = existing;
+            }
+        }
+        PointcutProperties p = byMethod.get(method);
         if (p == null) {
             p = new BasicPointcutProperties(clz, method) {
                 @Override
@@ -30,7 +38,7 @@ public final class PointcutPropertiesPoolService {
                     return comp;
                 }
             };
-            PointcutProperties existing = DB_POOL.putIfAbsent(key, p);
+            PointcutProperties existing = byMethod.putIfAbsent(method, p);
             if (existing != null) {
                 p = existing;
             }

@@ -57,9 +57,4 @@ public class TracingInterceptorDefinition {
     public boolean collectMethodNames(Collection<String> names) {
         return includeMethodMatcher == null || includeMethodMatcher.collectMethodNames(names);
     }
-
-    @Override
-    public String toString() {
-        return interceptorName + " [" + classTypeMatcher + " include=" + includeMethodMatcher + " exclude=" + excludeMethodMatcher + ']';
-    }
 }

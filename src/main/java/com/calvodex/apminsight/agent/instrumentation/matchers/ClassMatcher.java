@@ -13,9 +13,4 @@ public class ClassMatcher extends ClassTypeMatcher {
     public boolean matches(TypeHierarchy type) {
         return typeName.equals(type.getClassName());
     }
-
-    @Override
-    public boolean needsHierarchy() {
-        return false;
-    }
 }

@@ -15,16 +15,4 @@ public class ClassTypeMatcher {
     public boolean matches(TypeHierarchy type) {
         return type.hasSuperClass(typeName);
     }
-
-    /**
-     * False when the class name alone decides the match, so no supertype needs to be read.
-     */
-    public boolean needsHierarchy() {
-        return true;
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + '(' + typeName + ')';
-    }
 }

@@ -34,13 +34,4 @@ public class ManyMethodMatcher extends MethodMatcher {
         }
         return allNamed;
     }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder("ManyMethodMatcher(");
-        for (int i = 0; i < matchers.length; i++) {
-            sb.append(i == 0 ? "" : ", ").append(matchers[i]);
-        }
-        return sb.append(')').toString();
-    }
 }

@@ -66,13 +66,4 @@ public class MethodMatcher {
         names.add(name);
         return true;
     }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder(String.valueOf(name)).append('[');
-        for (int i = 0; i < descriptors.length; i++) {
-            sb.append(i == 0 ? "" : ", ").append(descriptors[i]);
-        }
-        return sb.append(']').toString();
-    }
 }
