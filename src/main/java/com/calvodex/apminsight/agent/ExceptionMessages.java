@@ -11,23 +11,9 @@ public final class ExceptionMessages {
     }
 
     /**
-     * Fills the placeholders of the pattern with the arguments, using MessageFormat rules. A
-     * pattern MessageFormat cannot parse is returned with the arguments appended instead.
+     * Fills the placeholders of the pattern with the arguments, using MessageFormat rules.
      */
     public static String getMessage(String pattern, Object... args) {
-        if (pattern == null) {
-            return null;
-        }
-        try {
-            return MessageFormat.format(pattern, args);
-        } catch (IllegalArgumentException e) {
-            StringBuilder sb = new StringBuilder(pattern);
-            if (args != null) {
-                for (Object arg : args) {
-                    sb.append(' ').append(arg);
-                }
-            }
-            return sb.toString();
-        }
+        return MessageFormat.format(pattern, args);
     }
 }

@@ -5,9 +5,6 @@ package com.calvodex.apminsight.agent.installer;
  */
 public abstract class AppServerInstaller {
 
-    /** The agent jar's file name inside the agent directory. */
-    static final String AGENT_JAR_NAME = "apminsight-javaagent.jar";
-
     protected final String serverPath;
 
     protected AppServerInstaller(String serverPath) {

@@ -1,5 +1,6 @@
 package com.calvodex.apminsight.agent.installer;
 
+import com.calvodex.apminsight.agent.autoupgrade.AgentUpgrader;
 import com.calvodex.apminsight.agent.util.JavaAgentUtil;
 
 import java.io.File;
@@ -26,7 +27,7 @@ public class TomcatInstaller extends AppServerInstaller {
 
     @Override
     public boolean installAgent(String agentDir) throws Exception {
-        String javaAgentOption = "-javaagent:" + agentDir + "/" + AGENT_JAR_NAME;
+        String javaAgentOption = "-javaagent:" + agentDir + "/" + AgentUpgrader.AGENT_FILE_NAME;
         File binDir = new File(serverPath, "bin");
         if (!binDir.isDirectory() && !binDir.mkdirs()) {
             JavaAgentUtil.print("\nUnable to create the directory " + binDir.getAbsolutePath());

@@ -29,13 +29,11 @@ import java.nio.charset.Charset;
  * first, then the old one is closed. The loggers of CONSOLE_LOGGER, STARTUP_LOGGER and
  * AGENT_LOGGER all write to the destination of the configuration initialised last, so a logger
  * obtained earlier (e.g. the startup logger kept by some class) follows the switch to the agent
- * log. DIAGNOSTIC_LOGGER has its own file, rebuilt from its current directory and name on every
- * initialize, and created only when something is written to it.
+ * log.
  *
- * log4j2 finds its plugins (layouts, converters, lookups) through the plugin index file every
- * log4j-core jar carries under the same resource name. That an application's log4j-core on the
- * same class path does not shadow the agent's (relocated) entries is the job of
- * Log4j2PluginPreloadingClassTransformer, registered while the agent starts.
+ * log4j2 finds its plugins (layouts, converters, lookups) through a plugin index file; the agent's
+ * relocated copy is built with an index name of its own, so an application's log4j-core on the
+ * same class path never mixes its entries with the agent's.
  */
 public final class AgentLoggingInitializer {
 
@@ -45,6 +43,9 @@ public final class AgentLoggingInitializer {
 
     // %throwable prints plain stack traces; the extended form would load classes to find their jars.
     private static final String LOG_PATTERN = "[%d{yyyy-MM-dd HH:mm:ss.SSS Z}][%-5level][%t] %msg%n%throwable";
+
+    // Size at which a log file rolls over.
+    private static final String MAX_FILE_SIZE = "10 MB";
 
     // The loggers that carry the agent log; they share its destination and level.
     private static final LoggingConfig[] AGENT_LOG_CONFIGS = {
@@ -64,18 +65,16 @@ public final class AgentLoggingInitializer {
     }
 
     /**
-     * Points the agent log (or, for DIAGNOSTIC_LOGGER, only the diagnostics file) at the
-     * destination and level of the given configuration.
+     * Points the agent log at the destination and level of the given configuration.
      * @throws FatalException when the destination cannot be set up; the previous one then stays
      */
     public synchronized void initialize(LoggingConfig config) throws FatalException {
-        LoggingConfig newAgentLogConfig = (config == LoggingConfig.DIAGNOSTIC_LOGGER) ? agentLogConfig : config;
         AgentLogConfiguration newConfiguration = null;
         try {
             LoggerContext ctx = getContext();
-            newConfiguration = new AgentLogConfiguration(ctx, newAgentLogConfig);
+            newConfiguration = new AgentLogConfiguration(ctx, config);
             ctx.setConfiguration(newConfiguration);
-            agentLogConfig = newAgentLogConfig;
+            agentLogConfig = config;
         } catch (Throwable th) {
             // Closes whatever the failed configuration had already opened.
             if (newConfiguration != null) {
@@ -99,20 +98,15 @@ public final class AgentLoggingInitializer {
      */
     synchronized void setLevel(LoggingConfig config, Level level) {
         config.setLevel(level);
-        boolean isAgentLog = config != LoggingConfig.DIAGNOSTIC_LOGGER;
-        if (isAgentLog && agentLogConfig != null) {
+        if (agentLogConfig != null) {
             agentLogConfig.setLevel(level);
         }
         if (context == null) {
             return;
         }
         Configuration configuration = context.getConfiguration();
-        if (isAgentLog) {
-            for (LoggingConfig agentLog : AGENT_LOG_CONFIGS) {
-                configuration.getLoggerConfig(agentLog.getLoggerName()).setLevel(level);
-            }
-        } else {
-            configuration.getLoggerConfig(config.getLoggerName()).setLevel(level);
+        for (LoggingConfig agentLog : AGENT_LOG_CONFIGS) {
+            configuration.getLoggerConfig(agentLog.getLoggerName()).setLevel(level);
         }
         context.updateLoggers();
     }
@@ -131,8 +125,7 @@ public final class AgentLoggingInitializer {
 
     /**
      * The configuration of the agent's context: the agent log loggers to the agent log
-     * destination, the diagnostic logger to its file, and the root logger off. Nothing goes to
-     * an appender of the application.
+     * destination, and the root logger off. Nothing goes to an appender of the application.
      */
     private static final class AgentLogConfiguration extends AbstractConfiguration {
 
@@ -153,23 +146,12 @@ public final class AgentLoggingInitializer {
             Appender agentAppender = agentLog == null ? null : createAppender(agentLog);
             Level agentLevel = agentLog == null ? Level.INFO : agentLog.getLevel();
             for (LoggingConfig config : AGENT_LOG_CONFIGS) {
-                addLoggerConfig(config.getLoggerName(), agentLevel, agentAppender);
+                LoggerConfig loggerConfig = new LoggerConfig(config.getLoggerName(), agentLevel, false);
+                if (agentAppender != null) {
+                    loggerConfig.addAppender(agentAppender, null, null);
+                }
+                addLogger(config.getLoggerName(), loggerConfig);
             }
-
-            LoggingConfig diagnostic = LoggingConfig.DIAGNOSTIC_LOGGER;
-            Appender diagnosticAppender = null;
-            if (diagnostic.getLogDir() != null && diagnostic.getLogFileName() != null) {
-                diagnosticAppender = createAppender(diagnostic);
-            }
-            addLoggerConfig(diagnostic.getLoggerName(), diagnostic.getLevel(), diagnosticAppender);
-        }
-
-        private void addLoggerConfig(String name, Level level, Appender appender) {
-            LoggerConfig loggerConfig = new LoggerConfig(name, level, false);
-            if (appender != null) {
-                loggerConfig.addAppender(appender, null, null);
-            }
-            addLogger(name, loggerConfig);
         }
 
         private Appender createAppender(LoggingConfig config) {
@@ -204,9 +186,8 @@ public final class AgentLoggingInitializer {
                         .withFileName(fileName)
                         .withFilePattern(escapeFilePattern(fileName) + ".%i")
                         .withAppend(true)
-                        .withPolicy(SizeBasedTriggeringPolicy.createPolicy(config.getMaxFileSize()))
+                        .withPolicy(SizeBasedTriggeringPolicy.createPolicy(MAX_FILE_SIZE))
                         .withStrategy(strategy)
-                        .withCreateOnDemand(config == LoggingConfig.DIAGNOSTIC_LOGGER)
                         .setImmediateFlush(true)
                         .setLayout(layout)
                         .setConfiguration(this)

@@ -7,7 +7,8 @@ import com.calvodex.org.apache.logging.log4j.Level;
  * - CONSOLE_LOGGER: agent log to standard output (apminsight.console.logger=true);
  * - STARTUP_LOGGER: agent log to a file until the instance directory is known;
  * - AGENT_LOGGER: agent log to a file in the instance directory;
- * - DIAGNOSTIC_LOGGER: a separate diagnostics file, configured alongside the agent log.
+ * - DIAGNOSTIC_LOGGER: names the diagnostics files, which JavaAgentConfig moves along with the
+ *   startup logs; no agent code logs to it.
  * JavaAgentConfig sets the directory, file name and level, then hands the instance to
  * AgentLoggingInitializer, which applies it. Only one of the first three is active at a time.
  * Files roll over by size: the current file is name, older ones name.1, name.2 ... with at most
@@ -22,9 +23,6 @@ public final class LoggingConfig {
     public static final LoggingConfig AGENT_LOGGER = new LoggingConfig("apminsight-agent", false, 10);
 
     public static final LoggingConfig DIAGNOSTIC_LOGGER = new LoggingConfig("apminsight-diagnostic", false, 5);
-
-    // Size at which a log file rolls over.
-    private static final String MAX_FILE_SIZE = "10 MB";
 
     private final String loggerName;
 
@@ -118,10 +116,6 @@ public final class LoggingConfig {
 
     boolean isConsole() {
         return isConsole;
-    }
-
-    String getMaxFileSize() {
-        return MAX_FILE_SIZE;
     }
 
     @Override

@@ -30,10 +30,6 @@ public class ResponseTimeMetric extends MetricData {
         this.contextName = contextName;
     }
 
-    public String getContextName() {
-        return contextName;
-    }
-
     /**
      * One successful sample, in milliseconds.
      */

@@ -20,6 +20,7 @@ import com.calvodex.apminsight.agent.memoryleaks.config.AutomaticLeakDetection;
 import com.calvodex.apminsight.agent.metrics.data.transport.MetricDataDispatcher;
 import com.calvodex.apminsight.agent.metrics.store.DataCacher;
 import com.calvodex.apminsight.agent.ondemand.OnDemandTasksHandler;
+import com.calvodex.apminsight.agent.response.ResponseCode;
 import com.calvodex.apminsight.agent.sequence.SequenceService;
 import com.calvodex.apminsight.agent.sequence.process.AsyncSequenceProcessor;
 import com.calvodex.apminsight.agent.sequence.process.SequenceProcessor;
@@ -575,7 +576,8 @@ public class JavaAgentService implements AgentServiceConstants {
 			Object cResponseCodeObj = responseData.get("response-code");
 			if(cResponseCodeObj != null) {
 				Integer responseCodeAsInt = StringUtils.getAsInteger(cResponseCodeObj.toString());
-				String responseMessage = ResponseCodeHandler.getResponseCode(responseCodeAsInt) != null ? ResponseCodeHandler.getResponseCode(responseCodeAsInt).getResponseMessage() : "Unknown response code";
+				ResponseCode responseCode = ResponseCodeHandler.getResponseCode(responseCodeAsInt);
+				String responseMessage = responseCode != null ? responseCode.getResponseMessage() : "Unknown response code";
 				JavaAgent.logger.info("Collector Response Code: " + responseCodeAsInt + '(' + responseMessage + ')');
 				boolean processFurther = ResponseCodeHandler.processResponseCode(contextInfo, responseCodeAsInt, responseData);
 				// A response code that says to stop aborts only when context monitoring is off.

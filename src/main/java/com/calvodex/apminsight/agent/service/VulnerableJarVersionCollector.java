@@ -6,7 +6,6 @@ import java.io.File;
 import java.lang.instrument.Instrumentation;
 import java.net.URL;
 import java.security.CodeSource;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -110,7 +109,7 @@ public class VulnerableJarVersionCollector {
 	 * runs.
 	 */
 	public synchronized Set<Map.Entry<String, String>> getAllDetectedJarVersions() {
-		return Collections.unmodifiableMap(new LinkedHashMap<String, String>(detectedJarVersions)).entrySet();
+		return new LinkedHashMap<String, String>(detectedJarVersions).entrySet();
 	}
 
 	private static String getVersion(Package pkg, CodeSource codeSource) {

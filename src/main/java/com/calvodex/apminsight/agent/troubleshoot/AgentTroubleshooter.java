@@ -1,6 +1,7 @@
 package com.calvodex.apminsight.agent.troubleshoot;
 
 import com.calvodex.apminsight.agent.AgentState;
+import com.calvodex.apminsight.agent.autoupgrade.AgentUpgrader;
 import com.calvodex.apminsight.agent.util.JavaAgentUtil;
 import com.calvodex.apminsight.agent.util.SecurityUtil;
 import com.calvodex.apminsight.agent.util.StringUtils;
@@ -39,7 +40,7 @@ import java.util.Set;
  */
 public class AgentTroubleshooter {
 
-    private static final String AGENT_JAR_NAME = "apminsight-javaagent.jar";
+    private static final String AGENT_JAR_NAME = AgentUpgrader.AGENT_FILE_NAME;
     private static final String CONF_FILE = "apminsight.conf";
     private static final String INFO_FILE = "apminsight.info";
     private static final String INSTANCES_DIR = "APM_Java_Instances";
@@ -234,6 +235,7 @@ public class AgentTroubleshooter {
 
     private void checkLogs() {
         section("Log files");
+        // Startup logs sit in the agent or log directory, agent logs in the instance directories.
         Set<File> logDirs = new LinkedHashSet<File>(instanceDirs);
         String logDir = trimmed(conf.getProperty("apminsight.log.dir"));
         if (logDir != null) {
@@ -247,17 +249,6 @@ public class AgentTroubleshooter {
             for (File file : files) {
                 if (file.isFile() && logKind(file.getName()) != null) {
                     logFiles.add(file);
-                }
-            }
-            // Per-instance directories (<log dir>/<app>_<port>) hold the agent logs.
-            for (File sub : files) {
-                File[] subFiles = sub.isDirectory() ? sub.listFiles() : null;
-                if (subFiles != null) {
-                    for (File file : subFiles) {
-                        if (file.isFile() && logKind(file.getName()) != null) {
-                            logFiles.add(file);
-                        }
-                    }
                 }
             }
         }

@@ -35,21 +35,6 @@ public class LRUMap<K, V> extends LinkedHashMap<K, V> {
     }
 
     @Override
-    public synchronized V remove(Object key) {
-        return super.remove(key);
-    }
-
-    @Override
-    public synchronized boolean containsKey(Object key) {
-        return super.containsKey(key);
-    }
-
-    @Override
-    public synchronized int size() {
-        return super.size();
-    }
-
-    @Override
     public synchronized void clear() {
         super.clear();
     }

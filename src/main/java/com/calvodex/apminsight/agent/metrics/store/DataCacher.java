@@ -5,7 +5,6 @@ import com.calvodex.apminsight.agent.context.ContextInfo;
 import com.calvodex.apminsight.agent.service.JavaAgentService;
 import com.calvodex.apminsight.agent.util.StringUtils;
 
-import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -103,11 +102,12 @@ public class DataCacher implements Runnable {
     }
 
     /**
-     * True for the failures of a collector that does not answer: an I/O error, or no endpoint
-     * answering 200, which the agent service reports as "All endpoints failed".
+     * True when no endpoint answered 200, which the agent service reports as "All endpoints
+     * failed" (it catches every connection error itself). Any other failure comes after an
+     * answer, so sending the payload again would not help.
      */
     public static boolean isCollectorUnreachable(Throwable th) {
-        return th instanceof IOException || (th instanceof RuntimeException && th.getMessage() != null && th.getMessage().startsWith("All endpoints failed"));
+        return th instanceof RuntimeException && th.getMessage() != null && th.getMessage().startsWith("All endpoints failed");
     }
 
     private synchronized List<CachedData> getCachedData() {

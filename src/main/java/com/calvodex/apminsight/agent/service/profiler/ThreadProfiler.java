@@ -147,7 +147,7 @@ public class ThreadProfiler extends OnDemandTask implements Runnable {
 
 	private void takeSample(ThreadMXBean threadMXBean, int depth, long ownThreadId, Set<Long> jvmThreadIds, Map<String, StackSample> samplesByStack) {
 		Set<Long> txnThreadIds = TransactionProfilerService.getTxnThreadIds();
-		boolean onlyTxnThreads = txnThreadIds != null && !txnThreadIds.isEmpty();
+		boolean onlyTxnThreads = !txnThreadIds.isEmpty();
 		long[] threadIds;
 		if (onlyTxnThreads) {
 			List<Long> ids = new ArrayList<Long>(txnThreadIds);
