@@ -12,8 +12,9 @@ import java.util.concurrent.ArrayBlockingQueue;
 
 /**
  * Every queue-check interval, this drains the waiting headers. Any header with an unfinished async
- * tracker is queued again. The rest go to SequenceHeaderQueue. The loop ends when its thread is
- * interrupted (the executor's shutdownNow).
+ * tracker is queued again. The rest go to SequenceHeaderQueue. Each scheduled run makes one such
+ * pass and returns, so the executor's fixed-rate schedule (every 30 seconds) keeps its thread free
+ * between passes; an interrupt (the executor's shutdownNow) ends the pass quietly.
  */
 public class AsyncSequenceProcessor implements Runnable{
 
@@ -58,7 +59,7 @@ public class AsyncSequenceProcessor implements Runnable{
 	
 	@Override
 	public void run() {
-		while(isRunning){
+		if(isRunning){
 			try {
 				Thread.sleep(AsyncTracerService.getInstance().getQueueCheckInterval());
 				
