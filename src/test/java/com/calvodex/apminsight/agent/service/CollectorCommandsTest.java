@@ -42,6 +42,8 @@ class CollectorCommandsTest {
         // Data caching starts the services, the on-demand task handler among them, before registration.
         conf.put("data.retention", "true");
         conf.put("jvm.polling.interval", "1");
+        // The dump runs beside this thread, which may then be deep in the agent's logging: keep whole stacks.
+        conf.put("thread.dump.maxdepth", "0");
         Path home = AgentTestSupport.writeHome(conf);
         Files.write(home.resolve("jmx_extensions.conf"), "threads=java.lang:type=Threading;ThreadCount,DaemonThreadCount\n".getBytes(StandardCharsets.UTF_8));
         AgentTestSupport.startAgent(home, null);
