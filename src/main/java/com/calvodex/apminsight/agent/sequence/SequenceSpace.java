@@ -323,6 +323,8 @@ public final class SequenceSpace implements JavaAgentConstants {
             t = null;
             return;
         }
+        // The count of t's own kind, with the same order of checks as transformTracker.
+        int index = t instanceof AbstractDBTracker ? 2 : t.isExternalTracker() ? 1 : 0;
 
         // Walks the sibling chain of t's children to find the last one.
         AbstractTracker temp = t.child;
@@ -356,9 +358,13 @@ public final class SequenceSpace implements JavaAgentConstants {
             t = null;
         }
 
-        listenBlockFlag = 0;
+        // A discarded (1) or arrested (2, 3) sequence keeps its flag; only an open one turns to
+        // listening.
+        if (listenBlockFlag < 1) {
+            listenBlockFlag = 0;
+        }
         tCount--;
-        trackersCount[0] -= 1;
+        trackersCount[index] -= 1;
     }
 
     /**
@@ -435,12 +441,12 @@ public final class SequenceSpace implements JavaAgentConstants {
     }
 
     protected void checkAndArrestSequence() {
-        // Equality checks fire once when crossed. With a maximum of 500, the flag becomes 2 at 500
-        // trackers and 3 at 1000.
-        if( tCount == JavaAgentConfig.maxTrackerInSeq ) {
+        // Iterator trackers raise tCount between attachments, so the limits are checked as reached
+        // or passed. With a maximum of 500, the flag becomes 2 from 500 trackers and 3 from 1000.
+        if( tCount >= JavaAgentConfig.maxTrackerInSeq && listenBlockFlag < 2 ) {
             listenBlockFlag = 2;
             JavaAgent.logger.debug("[SequenceSpace] Sequence: "+ tRoot.getSequenceNameSpace()+" is blocked to track further. Seq.instore tracker size: "+ JavaAgentConfig.maxTrackerInSeq);
-        } else if(tCount == 2*JavaAgentConfig.maxTrackerInSeq) {
+        } else if(tCount >= 2*JavaAgentConfig.maxTrackerInSeq) {
             listenBlockFlag = 3;
         }
     }

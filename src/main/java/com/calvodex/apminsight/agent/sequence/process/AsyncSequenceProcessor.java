@@ -20,7 +20,7 @@ public class AsyncSequenceProcessor implements Runnable{
 
 	private static final ArrayBlockingQueue<SequenceHeader> QUEUE;
 
-	private boolean isRunning=true;
+	private volatile boolean isRunning=true;
 	private static final int MAX_DETAILED_LOGS = 20;
 	private static int detailedLogCount = 0;
 	private static int droppedCount = 0;

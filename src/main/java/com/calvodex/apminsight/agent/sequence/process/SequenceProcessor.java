@@ -45,7 +45,7 @@ import java.util.concurrent.ThreadLocalRandom;
  */
 public class SequenceProcessor implements Runnable{
 
-    private boolean stopFlag = false;
+    private volatile boolean stopFlag = false;
     private static final short REST_AFTER = 120;
     
     private String currSequenceNameSpace = null;
@@ -275,9 +275,9 @@ public class SequenceProcessor implements Runnable{
 				/* Trace will be replaced for the corresponding txn if its profile is high profile than the existing one*/
                 else if(traceProfile.isHighProfile(txnTraceProfile)){
 
-                    // The reason is taken from the stored profile, not the current one. The stored
-                    // profile is left unchanged.
-                    traceReason = traceProfile.getTraceReason();
+                    // The new trace keeps its own reason, and its profile becomes the one later
+                    // headers are compared with.
+                    txnTraceProfileHolder.put(currSequenceNameSpace, txnTraceProfile);
 
                     SequenceTrace existingTrace = SequenceTraceStore.get(currSequenceNameSpace);
 
