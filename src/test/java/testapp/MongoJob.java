@@ -3,6 +3,7 @@ package testapp;
 import com.calvodex.apminsight.agent.api.ApmRootTracker;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
+import com.mongodb.DBObject;
 import com.mongodb.InsertOptions;
 import com.mongodb.MongoClientOptions;
 import com.mongodb.ServerAddress;
@@ -25,6 +26,7 @@ public class MongoJob {
             DBCollection items = client.getDB("shop").getCollection("items");
             items.insert(List.of(new BasicDBObject("name", "a")), new InsertOptions());
             items.find(new BasicDBObject("name", "a")).toArray();
+            items.find((DBObject) null).toArray();
             items.update(new BasicDBObject("name", "a"), new BasicDBObject("$set", new BasicDBObject("qty", 2)));
             items.remove(new BasicDBObject("name", "a"));
         } finally {

@@ -170,7 +170,7 @@ public abstract class WebSeqRootTracker extends AbstractRootTracker{
             this.seqName = SequenceURINormalizer.normalizeURI(this.unnormalizedSeqName);
 
             if (webSequenceConfig.canSeqNamingUseRequestURL()) {
-                String hostPart = url.getHost() + (url.getPort() == -1 ? "" : ":" + url.getPort()) + "/";
+                String hostPart = url.getHost() + (url.getPort() == -1 ? "" : ":" + url.getPort());
                 this.unnormalizedSeqName = hostPart + this.unnormalizedSeqName;
                 this.seqName = hostPart + this.seqName;
             }

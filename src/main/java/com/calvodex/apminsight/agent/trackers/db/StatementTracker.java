@@ -96,10 +96,11 @@ public class StatementTracker extends AbstractDBTracker {
                     String sql = null;
                     if(className.contains("mysql")) {
                         sql = statement.toString();
-                        // Keeps the text after the first ": " or "] - " separator, up to any
-                        // further separator. For example, "...ClientPreparedStatement: SELECT 1"
-                        // gives "SELECT 1". With no separator the whole string is used.
-                        String[] s = sql.split(": |] - ");
+                        // Keeps all the text after the first ": " or "] - " separator, so a
+                        // separator inside the SQL stays. For example,
+                        // "...ClientPreparedStatement: SELECT 1" gives "SELECT 1". With no
+                        // separator the whole string is used.
+                        String[] s = sql.split(": |] - ", 2);
                         sql = s.length > 1 ? s[1] : s[0];
                     }
                     else if(className.contains("postgresql") || className.contains("yugabyte")) {

@@ -112,12 +112,12 @@ public class GrpcClientCallTracker extends CallerAsyncRootTracker implements IHt
 
     @Override
     public String getRequestUrl(Object requestObject) {
-        return clientCall.getEndpoint();
+        return clientCall == null ? null : clientCall.getEndpoint();
     }
 
     @Override
     public String getHttpMethod(Object requestObject) {
-        return clientCall.getRequestType();
+        return clientCall == null ? null : clientCall.getRequestType();
     }
 
     @Override

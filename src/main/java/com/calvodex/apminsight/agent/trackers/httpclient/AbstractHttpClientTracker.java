@@ -41,8 +41,8 @@ public abstract class AbstractHttpClientTracker extends BackgroundSeqRootTracker
                 URL url = new URL(httpUrl);
                 // Only protocol, authority and path are kept; query and fragment are dropped. Only
                 // the path part is normalized for seqName.
-                unnormalizedSeqName = new StringBuilder().append(url.getProtocol()).append("://").append(url.getAuthority()).append("/").append(url.getPath()).toString();
-                seqName = new StringBuilder().append(url.getProtocol()).append("://").append(url.getAuthority()).append("/").append(SequenceURINormalizer.normalizeURI(url.getPath())).toString();
+                unnormalizedSeqName = new StringBuilder().append(url.getProtocol()).append("://").append(url.getAuthority()).append(url.getPath()).toString();
+                seqName = new StringBuilder().append(url.getProtocol()).append("://").append(url.getAuthority()).append(SequenceURINormalizer.normalizeURI(url.getPath())).toString();
             } catch (Exception e) {
                 // If the URL cannot be parsed, the raw URL is used as the name without
                 // normalizing.

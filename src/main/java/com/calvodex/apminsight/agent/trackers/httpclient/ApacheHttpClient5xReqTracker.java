@@ -43,6 +43,7 @@ public class ApacheHttpClient5xReqTracker extends AbstractHttpClientTracker {
     public void quit(int opcode, Object returnValue) {
         super.quit(opcode, returnValue);
         respObj = returnValue;
+        statusCode = getStatusCode(respObj);
         dtData = getDTHeaderFromResponse(respObj);
         JavaAgent.logger.trace("[ApacheHttpClient5xTracker - DistributedTracing] Incoming response, url " + httpUrl + " DT-DATA:" + dtData);
         respObj = null;

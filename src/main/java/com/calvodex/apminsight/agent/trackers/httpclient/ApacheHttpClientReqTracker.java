@@ -50,6 +50,7 @@ public class ApacheHttpClientReqTracker extends AbstractHttpClientTracker {
     @Override
     public void quit(int opcode, Object returnValue) {
         super.quit(opcode, returnValue);
+        statusCode = getStatusCode(returnValue);
         // getInterceptedClassName uses the slash-separated form, while the class checks elsewhere
         // use the dot-separated Class.getName form. For the commons client the stored request
         // object is read instead of the return value.

@@ -58,9 +58,9 @@ public class JavaHttpClientTracker extends AbstractHttpClientTracker {
             }
 
             try {
-                // Parsed from returnValue, not respObj. If parsing fails, the stored status code
-                // is left unchanged.
-                this.statusCode = getStatusCode(returnValue);
+                // Parsed from the response, which for an async call is the future's result. If
+                // parsing fails, the stored status code is left unchanged.
+                this.statusCode = getStatusCode(this.respObj);
             } catch (Throwable th) {
                 JavaAgent.logger.warn("[JavaHttpClientTracker] Unable to parse status code from response. " + th.getMessage());
             }

@@ -27,6 +27,7 @@ public class JettyHttpClientTracker extends AbstractHttpClientTracker {
     @Override
     public void quit(int opcode, Object returnValue) {
         super.quit(opcode, returnValue);
+        statusCode = getStatusCode(returnValue);
     }
 
     @Override

@@ -34,6 +34,7 @@ public class OkHttpClientTracker extends AbstractHttpClientTracker {
     @Override
     public void quit(int opcode, Object returnValue) {
         super.quit(opcode, returnValue);
+        statusCode = getStatusCode(returnValue);
     }
 
     @Override

@@ -46,8 +46,8 @@ public class MongoDBTracker extends DefaultTracker implements DatabaseTracker, M
         if(args.length>0) {
             // Criteria text: a List first argument is rendered element by element; for "update"
             // the second argument (the change) is used when present; otherwise the first
-            // argument's toString().
-            criteria = (args[0] != null && args[0] instanceof List) ? Arrays.deepToString(((List) args[0]).toArray()) : (pointcut.getInterceptedMethodName().equals("update") && args[1] != null) ? args[1].toString() : args[0].toString(); //Query or Command to be Executed
+            // argument's toString(), or no criteria when it is null.
+            criteria = (args[0] != null && args[0] instanceof List) ? Arrays.deepToString(((List) args[0]).toArray()) : (pointcut.getInterceptedMethodName().equals("update") && args.length > 1 && args[1] != null) ? args[1].toString() : args[0] != null ? args[0].toString() : null; //Query or Command to be Executed
         }
     }
 

@@ -54,11 +54,13 @@ class MongoDBTrackingTest {
         assertEquals("BackgroundSeqRootTracker MongoJob.legacy [APP CODE]\n"
                 + "  MongoDBTracker MONGODB - INSERT [MONGODB]\n"
                 + "  MongoDBTracker MONGODB - FIND [MONGODB]\n"
+                + "  MongoDBTracker MONGODB - FIND [MONGODB]\n"
                 + "  MongoDBTracker MONGODB - UPDATE [MONGODB]\n"
                 + "  MongoDBTracker MONGODB - REMOVE [MONGODB]\n", AgentTestSupport.tree(header));
-        // An update shows its change, not its query.
+        // An update shows its change, not its query; a find without a query shows none.
         assertEquals(List.of("MONGODB - INSERT - shop.items shop.items.insert([{\"name\": \"a\"}])",
                 "MONGODB - FIND - shop.items shop.items.find({\"name\": \"a\"})",
+                "MONGODB - FIND - shop.items shop.items.find()",
                 "MONGODB - UPDATE - shop.items shop.items.update({\"$set\": {\"qty\": 2}})",
                 "MONGODB - REMOVE - shop.items shop.items.remove({\"name\": \"a\"})"), operations(header));
     }

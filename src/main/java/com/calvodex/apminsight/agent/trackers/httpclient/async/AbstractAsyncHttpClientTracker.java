@@ -90,8 +90,8 @@ public abstract class AbstractAsyncHttpClientTracker extends CallerAsyncRootTrac
 
                 // Only the path goes through the normalizer; the query string and fragment are
                 // dropped from both names.
-                unnormalizedSeqName = url.getProtocol() + "://" + url.getAuthority() + "/" + url.getPath();
-                seqName = url.getProtocol() + "://" + url.getAuthority() + "/" + SequenceURINormalizer.normalizeURI(url.getPath());
+                unnormalizedSeqName = url.getProtocol() + "://" + url.getAuthority() + url.getPath();
+                seqName = url.getProtocol() + "://" + url.getAuthority() + SequenceURINormalizer.normalizeURI(url.getPath());
             }
             catch (Exception e) {
                 // A malformed URL falls back to the raw string as the sequence name and leaves

@@ -122,7 +122,7 @@ public class SpringReactiveExchangeFunctionTracker extends AbstractAsyncHttpClie
         try {
             Field f = headerObject.getClass().getDeclaredField("headers");
             f.setAccessible(true);
-            Object headersObj = f.get(headerObject);
+            Object headersObj = asHttpHeaders(f.get(headerObject));
             
             if (headersObj != null) {
                 Method m = headersObj.getClass().getMethod("entrySet");
@@ -201,7 +201,7 @@ public class SpringReactiveExchangeFunctionTracker extends AbstractAsyncHttpClie
         try {
             Field f = contentObject.getClass().getDeclaredField("headers");
             f.setAccessible(true);
-            Object headersObj = f.get(contentObject);
+            Object headersObj = asHttpHeaders(f.get(contentObject));
 
             if (headersObj == null) return -1;
 
@@ -215,5 +215,18 @@ public class SpringReactiveExchangeFunctionTracker extends AbstractAsyncHttpClie
             JavaAgent.logger.log(Level.WARN, "SpringReactiveWebClient - Unable to extract " + objectType + " size. " + e.getMessage());
         }
         return -1;
+    }
+
+    /**
+     * A request keeps its HttpHeaders map in "headers"; a client response keeps the accessor read
+     * through header(String) in getDTHeaderFromResponse, whose asHttpHeaders() gives that map.
+     */
+    private Object asHttpHeaders(Object headersObj) throws Exception {
+        if (headersObj == null || headersObj instanceof Map) {
+            return headersObj;
+        }
+        Method m = headersObj.getClass().getMethod("asHttpHeaders");
+        m.setAccessible(true);
+        return m.invoke(headersObj);
     }
 }

@@ -32,8 +32,8 @@ public class VertxRequest implements ServerHttpRequest {
         sb.append("://");
         method = clz.getMethod("host");
         method.setAccessible(true);
-        // Builds the URL as scheme, "://", host, then a '/', then the path.
-        sb.append(method.invoke(request)).append('/');
+        // Builds the URL as scheme, "://", host, then the path, which starts with its own '/'.
+        sb.append(method.invoke(request));
         method = clz.getMethod("path");
         method.setAccessible(true);
         sb.append(method.invoke(request));

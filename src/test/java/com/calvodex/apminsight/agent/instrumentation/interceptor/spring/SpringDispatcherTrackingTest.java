@@ -1,5 +1,7 @@
 package com.calvodex.apminsight.agent.instrumentation.interceptor.spring;
 
+import com.calvodex.apminsight.agent.config.WebSequenceConfig;
+import com.calvodex.apminsight.agent.context.ContextInfoManager;
 import com.calvodex.apminsight.agent.metrics.ApdexMetric;
 import com.calvodex.apminsight.agent.sequence.SequenceHeader;
 import com.calvodex.apminsight.agent.service.profiler.TransactionProfilerService;
@@ -64,6 +66,18 @@ class SpringDispatcherTrackingTest {
         // its thread no longer counts as running a transaction.
         assertNull(AgentTestSupport.nextSequence(1500));
         assertEquals(Collections.emptySet(), TransactionProfilerService.getTxnThreadIds());
+    }
+
+    @Test
+    void aNameFromTheRequestUrlJoinsHostAndPathWithOneSlash() throws Exception {
+        WebSequenceConfig config = ContextInfoManager.getInstance().getDefaultContextInfo().getConfig().getWebSeqConfig();
+        config.init(Map.<String, Object>of("webtransaction.naming.use.requesturl", "true"));
+        try {
+            assertEquals(200, AgentTestSupport.httpGet(port, "/hello/7"));
+            assertEquals("web/127.0.0.1:" + port + "/hello/{n}", AgentTestSupport.nextSequence(5000).getRootTracker().getSequenceNameSpace());
+        } finally {
+            config.init(Map.<String, Object>of("webtransaction.naming.use.requesturl", "false"));
+        }
     }
 
     @Test
