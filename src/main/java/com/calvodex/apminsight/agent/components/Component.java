@@ -4,9 +4,9 @@ import com.calvodex.apminsight.agent.JavaAgent;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * One instance per upper-cased name, registered in ALL as it is constructed. Equality and hash go
@@ -15,7 +15,8 @@ import java.util.Map;
 public final class Component {
     private final String name;
     private final boolean isExternal;
-    private static final Map<String, Component> ALL = new HashMap<>(8, 0.75F);
+    // Read without the lock in get, list and listAsString while get may add a custom component.
+    private static final Map<String, Component> ALL = new ConcurrentHashMap<>(8, 0.75F);
     private static final Object LOCK = new Object();
     private static int size = 0;
 

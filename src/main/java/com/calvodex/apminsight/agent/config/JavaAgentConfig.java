@@ -1351,7 +1351,8 @@ public class JavaAgentConfig implements JavaAgentConstants, LoggingConstants {
                 return null;
             }
             // The live map is modified and returned, not a copy.
-            this.additionalAgentConfig.put("last.modified.time", configListener.getLastModifiedTime());
+            // Without a listener, the conf file's own time is the one the listener would hold.
+            this.additionalAgentConfig.put("last.modified.time", configListener != null ? configListener.getLastModifiedTime() : new File(this.getInstanceDir(),"apminsight.conf").lastModified());
         }
         JavaAgent.logger.info("Additional config : "+this.additionalAgentConfig.toString());
         return additionalAgentConfig;
@@ -1675,11 +1676,15 @@ public class JavaAgentConfig implements JavaAgentConstants, LoggingConstants {
                     // Persists the reset so the debug mode is not switched back on from the file.
                     // The listener's stored modified time is then updated.
                     FileUtil.refillPropertiesFile(debugFile, resetConfig, false);
-                    configListener.updateLastModifiedTime();
+                    if (configListener != null) {
+                        configListener.updateLastModifiedTime();
+                    }
                     logger.info("Debug mode disabled. Agent configurations resetted to user-defined values");
                 } catch (Throwable th) {
                     logger.log(Level.WARN, "Error Occurred while disabling debug mode. Exception: ", th);
                 }
+                // One executor per activation: its thread ends with its only task.
+                executorService.shutdown();
             }
         }, debugModeDuration, TimeUnit.SECONDS);
         logger.info("DEBUG mode disable task scheduled to execute in " + debugModeDuration + " seconds.");
@@ -1783,19 +1788,24 @@ public class JavaAgentConfig implements JavaAgentConstants, LoggingConstants {
      	public void setDataRetentionThreshold(String valUnits) {
             // The last character is the unit, case-insensitive. Example: "2D" gives 2 × 86,400,000
             // = 172,800,000 ms, and "30m" gives minutes: 1,800,000 ms.
-            switch (Character.toUpperCase(valUnits.charAt(valUnits.length()-1))) {
-                case 'D':
-                    dataRetentionThreshold = Long.parseLong(valUnits.substring(0,valUnits.length()-1)) * 86400000 ;
-                    break;
-                case 'H':
-                    dataRetentionThreshold = Long.parseLong(valUnits.substring(0,valUnits.length()-1)) * 3600000 ;
-                    break;
-                case 'M':
-                    dataRetentionThreshold = Long.parseLong(valUnits.substring(0,valUnits.length()-1)) * 60000 ;
-                    break;
-                default:
-                    // Any other unit letter only logs. The threshold keeps its current value.
-                    JavaAgent.logger.warn("Data retention threshold not in accepted format [<value><unit>] (Units : M(minutes)/H(hours)/D(days) ). Proceeding with default threshold of 1 hour");
+            try {
+                switch (Character.toUpperCase(valUnits.charAt(valUnits.length()-1))) {
+                    case 'D':
+                        dataRetentionThreshold = Long.parseLong(valUnits.substring(0,valUnits.length()-1)) * 86400000 ;
+                        break;
+                    case 'H':
+                        dataRetentionThreshold = Long.parseLong(valUnits.substring(0,valUnits.length()-1)) * 3600000 ;
+                        break;
+                    case 'M':
+                        dataRetentionThreshold = Long.parseLong(valUnits.substring(0,valUnits.length()-1)) * 60000 ;
+                        break;
+                    default:
+                        // Any other unit letter only logs. The threshold keeps its current value.
+                        JavaAgent.logger.warn("Data retention threshold not in accepted format [<value><unit>] (Units : M(minutes)/H(hours)/D(days) ). Proceeding with default threshold of 1 hour");
+                }
+            } catch (IndexOutOfBoundsException | NumberFormatException e) {
+                // An empty value or a non-numeric value part keeps the current threshold too.
+                JavaAgent.logger.warn("Data retention threshold not in accepted format [<value><unit>] (Units : M(minutes)/H(hours)/D(days) ). Proceeding with default threshold of 1 hour");
             }
         }
      	
@@ -1943,7 +1953,9 @@ private void initInstanceFromJson() {
             out.write(fileContent.toString());
             out.close();
             JavaAgent.logger.info("All additional config properties are removed from apminsight.conf file");
-            configListener.updateLastModifiedTime();
+            if (configListener != null) {
+                configListener.updateLastModifiedTime();
+            }
         } catch (Throwable th){
             JavaAgent.logger.warn("Error occurred while removing non-native configurations. Exception: "+th.getMessage());
         }

@@ -43,6 +43,7 @@ class AgentStartConfigTest {
         conf.put("proxy.auth.username", "proxyuser");
         conf.put("proxy.auth.password", "pr0xy=secret");
         conf.put("context.monitoring.enabled", "true");
+        conf.put("data.retention.time", "xH");
         home = AgentTestSupport.writeHome(conf);
         Path shop = Files.createDirectories(home.resolve("apminsight_monitors/shop"));
         Files.write(shop.resolve("apminsight.info"), "agent.id=shop-id\nagent.state=UNMANAGED\n".getBytes(StandardCharsets.UTF_8));
@@ -85,6 +86,21 @@ class AgentStartConfigTest {
         assertEquals("a=b", System.getProperty("apminsight.test.opt"));
         assertNull(System.getProperty("apminsight.test.empty"));
         assertNull(System.getProperty("apminsight.test.flag"));
+    }
+
+    @Test
+    void anUnreadableRetentionTimeKeepsTheOneHourDefault() {
+        assertEquals(3600000L, config().getDataRetentionThreshold());
+    }
+
+    @Test
+    void debugModeFromItsFileEndsAfterItsDurationAndLeavesNoThread() throws Exception {
+        Path debugFile = config().getInstanceDir().toPath().resolve("debug_mode.conf");
+        Files.write(debugFile, "agent.debug.mode=true\nagent.debug.duration=0\n".getBytes(StandardCharsets.UTF_8));
+        config().refreshNow(); // what the agent's scheduled conf check runs
+        assertTrue(AgentTestSupport.await(10000, () -> !config().isDebugModeEnabled()
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("apminsight-debug-mode"))));
+        assertTrue(read(debugFile).contains("agent.debug.mode=false"), read(debugFile));
     }
 
     @Test
