@@ -29,6 +29,7 @@ import com.calvodex.org.json.simple.parser.JSONParser;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -185,6 +186,8 @@ public class AgentUpgraderService extends OnDemandTask implements AgentServiceCo
 
                 if (response.getCode() != 200) {
                     logger.warn(MessageFormat.format("HttpException:Message \" {0} \"received with response code {1}",response,(int)response.getCode()));
+                    // Gives the shared client's connection back before the next host is tried.
+                    response.close();
                     continue;
                 }
                 connectedApmhost=apmhost;
@@ -206,6 +209,7 @@ public class AgentUpgraderService extends OnDemandTask implements AgentServiceCo
             BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
             Map data = (Map) new JSONParser().parse(in);
             in.close();
+            response.close();
             checksumUrl = (String) ((Map) data.get("data")).get("checksum_url");
             String url = (String) ((Map) data.get("data")).get("download_url");
 
@@ -232,17 +236,14 @@ public class AgentUpgraderService extends OnDemandTask implements AgentServiceCo
             file.delete();
         }
         file.createNewFile();
-        FileOutputStream fos = new FileOutputStream(file);
-        InputStream is = response.getEntity().getContent();
-        try {
+        try (InputStream is = response.getEntity().getContent(); FileOutputStream fos = new FileOutputStream(file)) {
             byte[] buffer = new byte[READ_BUFFER_SIZE];
             int bytesRead;
             while ((bytesRead = is.read(buffer)) > 0) {
                 fos.write(buffer, 0, bytesRead);
             }
         } finally {
-            is.close();
-            fos.close();
+            response.close();
         }
         //validate the downloaded file size
         final long updateFileLengthInMB = JavaAgentUtil.convertBytesToMB(file.length());
@@ -255,6 +256,7 @@ public class AgentUpgraderService extends OnDemandTask implements AgentServiceCo
             JavaAgent.logger.debug("Verifying checksum of downloaded agent jar from {}", checksumUrl);
             response = client.execute(httpGet);
             String hash = EntityUtils.toString(response.getEntity()).trim();
+            response.close();
             if (!SecurityUtil.verifySHA256Checksum(file, hash)) {
                 logger.warn("Javaagent Update - file SHA256 verification failed. Aborting agent update");
                 throw new SecurityException("SHA256 checksum validation failed. Agent update aborted");
@@ -263,7 +265,7 @@ public class AgentUpgraderService extends OnDemandTask implements AgentServiceCo
         }
     }
 
-    public  static void updateNewConfFile(File confSourceDir, File confDestDir,String confFileName){
+    public  static void updateNewConfFile(File confSourceDir, File confDestDir,String confFileName) throws IOException {
         try {
             File source = new File(confSourceDir, confFileName);
             if (!source.exists()) {
@@ -273,6 +275,8 @@ public class AgentUpgraderService extends OnDemandTask implements AgentServiceCo
             FileUtil.refillPropertiesFile(dest, Utils.getContentAsProps(source), true);
         } catch(Exception e){
             JavaAgent.logger.warn("Error while copying keys to new conf file", e);
+            // The caller reports the failure and stages no update with an unfilled conf.
+            throw e;
         }
     }
 
@@ -300,7 +304,11 @@ public class AgentUpgraderService extends OnDemandTask implements AgentServiceCo
                 JavaAgent.logger.log(Level.FATAL,"couldn't able to intimate upgrade fail error to collector. Retrying("+retry+'/'+MAX_RETRY_COLLECTOR+") AgentUpgraderService downloadInProgressFlag not reset.",e);
                 try {
                     TimeUnit.SECONDS.sleep(3);
-                } catch (InterruptedException ignored) {}
+                } catch (InterruptedException ie) {
+                    // Asked to stop: no more retries, and the caller still sees the interrupt.
+                    Thread.currentThread().interrupt();
+                    break;
+                }
                 retry++;
 
             }

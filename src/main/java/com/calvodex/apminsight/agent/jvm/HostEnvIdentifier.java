@@ -80,7 +80,7 @@ public class HostEnvIdentifier implements JavaAgentConstants {
                 System.setProperty("cloud.instance.id", ec2InstanceID);
                 detectAutoscaleEnv("AWS", httpClient,null);
                 actualHostType = "AWS";
-                return "AWS";
+                return closeAndReturn(httpClient, "AWS");
             }
 
             // For IMDSv2
@@ -100,7 +100,7 @@ public class HostEnvIdentifier implements JavaAgentConstants {
                     System.setProperty("cloud.instance.id", ec2InstanceID);
                     detectAutoscaleEnv("AWS", httpClient,token);
                     actualHostType = "AWS";
-                    return "AWS";
+                    return closeAndReturn(httpClient, "AWS");
                 }
             }
         } catch (Throwable e) {
@@ -121,7 +121,7 @@ public class HostEnvIdentifier implements JavaAgentConstants {
             if (response.getCode() == 200) {
                 JavaAgent.logger.info("Agent is hosted in AWS Fargate");
                 System.setProperty("is.autoscale.environment", "true");
-                return "AWS";
+                return closeAndReturn(httpClient, "AWS");
             }
         } catch (Throwable e) {
 
@@ -137,7 +137,7 @@ public class HostEnvIdentifier implements JavaAgentConstants {
                 JavaAgent.logger.info("Agent is hosted in AZURE VM");
                 detectAutoscaleEnv("AZURE", httpClient,null);
                 actualHostType = "AZURE";
-                return "AZURE";
+                return closeAndReturn(httpClient, "AZURE");
             }
         } catch (Throwable e) {
 
@@ -152,7 +152,7 @@ public class HostEnvIdentifier implements JavaAgentConstants {
             if (response.getCode() == 200) {
                 JavaAgent.logger.info("Agent is hosted in GCP");
                 actualHostType = "GCP";
-                return "GCP";
+                return closeAndReturn(httpClient, "GCP");
             }
         } catch (Throwable e) {
 
@@ -164,6 +164,19 @@ public class HostEnvIdentifier implements JavaAgentConstants {
             // ignoring
         }
         return getFallbackHostType();
+    }
+
+    /**
+     * Closes the probe client, and with it the connections its responses still hold, then returns
+     * the host type found.
+     */
+    private static String closeAndReturn(CloseableHttpClient httpClient, String hostType) {
+        try {
+            httpClient.close();
+        } catch (Throwable e) {
+            // ignoring
+        }
+        return hostType;
     }
 
     /**
