@@ -158,12 +158,7 @@ public class HostEnvIdentifier implements JavaAgentConstants {
 
         }
 
-        try {
-            httpClient.close();
-        } catch (Throwable e) {
-            // ignoring
-        }
-        return getFallbackHostType();
+        return closeAndReturn(httpClient, getFallbackHostType());
     }
 
     /**

@@ -126,9 +126,8 @@ public final class SequenceSpace implements JavaAgentConstants {
             this.trackerDropThreshold = trackerDropThreshold == null ? seqConfig.getTrackerDropTreshold() : trackerDropThreshold;
         }
 
-        // The DB check comes first, so a DB tracker that is also external is counted as DB. Counts
-        // include trackers rejected below.
-        int index = tracker instanceof AbstractDBTracker ? 2 : tracker.isExternalTracker() ? 1 : 0;
+        // Counts include trackers rejected below.
+        int index = countIndex(tracker);
         trackersCount[index]++;
         // A discarded sequence (skipped by URL or name, sampled out, inactive context) takes no
         // tracker besides its root, so it is not passed on when the root closes.
@@ -150,8 +149,7 @@ public final class SequenceSpace implements JavaAgentConstants {
         // Inside a loop, the loop tracker owns the child. The count is undone here because the
         // loop tracker accounts for it.
         if (!openLoopTracker.isEmpty()) {
-            int index = tracker instanceof AbstractDBTracker ? 2 : tracker.isExternalTracker() ? 1 : 0;
-            trackersCount[index]--;
+            trackersCount[countIndex(tracker)]--;
             openLoopTracker.peek().transformChildTracker(tracker);
         } else {
             // After a close, the new tracker becomes the next sibling of the closed one. Otherwise
@@ -323,8 +321,7 @@ public final class SequenceSpace implements JavaAgentConstants {
             t = null;
             return;
         }
-        // The count of t's own kind, with the same order of checks as transformTracker.
-        int index = t instanceof AbstractDBTracker ? 2 : t.isExternalTracker() ? 1 : 0;
+        int index = countIndex(t);
 
         // Walks the sibling chain of t's children to find the last one.
         AbstractTracker temp = t.child;
@@ -449,6 +446,14 @@ public final class SequenceSpace implements JavaAgentConstants {
         } else if(tCount >= 2*JavaAgentConfig.maxTrackerInSeq) {
             listenBlockFlag = 3;
         }
+    }
+
+    /**
+     * The trackersCount index of the tracker's kind. The DB check comes first, so a DB tracker
+     * that is also external is counted as DB.
+     */
+    public static int countIndex(Tracker tracker) {
+        return tracker instanceof AbstractDBTracker ? 2 : tracker.isExternalTracker() ? 1 : 0;
     }
 
     private RootTracker createSentinalTracker() {

@@ -2,7 +2,6 @@ package com.calvodex.apminsight.agent.trackers;
 
 import com.calvodex.apminsight.agent.instrumentation.interceptor.PointcutProperties;
 import com.calvodex.apminsight.agent.sequence.SequenceSpace;
-import com.calvodex.apminsight.agent.trackers.db.AbstractDBTracker;
 
 /**
  * Groups the trackers of a loop's iterations. While it is on top of the sequence space's
@@ -23,8 +22,7 @@ public class LoopTracker extends DefaultTracker {
      * Takes a tracker opened inside the loop. The tracker is still timed and closed.
      */
     public void transformChildTracker(DefaultTracker tracker) {
-        int index = tracker instanceof AbstractDBTracker ? 2 : tracker.isExternalTracker() ? 1 : 0;
-        SequenceSpace.SEQUENCE_BOOK.get().incrementIteratorTrackerCount(index);
+        SequenceSpace.SEQUENCE_BOOK.get().incrementIteratorTrackerCount(SequenceSpace.countIndex(tracker));
         iterationTrackers++;
         if (child == null) {
             child = tracker;
