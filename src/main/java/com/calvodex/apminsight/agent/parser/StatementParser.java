@@ -13,7 +13,7 @@ public class StatementParser {
      * Used for descriptor-style URLs with "(host=...)" and "(port=...)". The leading greedy ".*"
      * means the last host entry followed by a port wins.
      */
-    private static final Pattern JDBC_URL_PATTERN2 = Pattern.compile(".*[(]host=(.*?)[)].*?[(]port=(\\d+)[)].*");
+    private static final Pattern JDBC_DESCRIPTOR_URL_PATTERN = Pattern.compile(".*[(]host=(.*?)[)].*?[(]port=(\\d+)[)].*");
 
     /**
      * Reflection is used because the statement's driver class is unknown. Any failure, including a
@@ -65,7 +65,7 @@ public class StatementParser {
      */
     private static String getAddress(String jdbcUrl) {
         String address = null;
-        Matcher m = JDBC_URL_PATTERN2.matcher(jdbcUrl);
+        Matcher m = JDBC_DESCRIPTOR_URL_PATTERN.matcher(jdbcUrl);
         if (m.matches()) {
             address = m.group(1) + ":" + m.group(2);
         } else {
