@@ -105,13 +105,13 @@ public class AgentConfigListener implements JavaAgentConstants{
                 ContextInfoManager.getInstance().updateAllContextsConfig(agentConfigProp);
 			}
 		} else if(!agentConfigProp.isEmpty() && confFile.getName().equals("instrumentation.conf")) {
-			InterceptorDefinitionFactory.getInstance().sanitizeInterceptorDefinitions((Map) agentConfigProp, true);
+			InterceptorDefinitionFactory.getInstance().sanitizeInterceptorDefinitions(agentConfigProp, true);
 		} else if(confFile.getName().equals("transaction_merge_patterns.conf")) {
 			SequenceNameChanger.initialize(confFile);  
 		} else if(confFile.getName().equals("jmx_extensions.conf")) {
 			CustomJmxExtension.getInstance().initialize(confFile);  
 		} else if(javaAgentConfig.isContextMonitoringEnabled() && confFile.getName().equals("context_naming_patterns.conf")) {
-			ContextNameChanger.initialize((Map)agentConfigProp);  
+			ContextNameChanger.initialize(agentConfigProp);  
 		} else if(!agentConfigProp.isEmpty() && confFile.getName().equals("debug_mode.conf")) {
 			AgentDebugModeConfig.getInstance().reinitialize();
 			String mode = agentConfigProp.getProperty("agent.debug.mode");

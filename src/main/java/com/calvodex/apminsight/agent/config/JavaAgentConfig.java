@@ -284,7 +284,7 @@ public class JavaAgentConfig implements JavaAgentConstants, LoggingConstants {
             agentConfigProp = Utils.getContentAsProps(confFile);
 
             // Reading the background transcation configurations
-            Utils.getContentAsProps(new File(getInstanceDir(), "background_transaction.conf"), (Properties) agentConfigProp);
+            Utils.getContentAsProps(new File(getInstanceDir(), "background_transaction.conf"), agentConfigProp);
            //adding the properties to the map
             this.additionalAgentConfig.putAll((Map) agentConfigProp);
 
@@ -1992,7 +1992,7 @@ private void initInstanceFromJson() {
                 if (canAppendProfileToAutoDetectedAppName()) {
                     // The profile tag is appended with a dash, e.g. "shop" with profile "prod"
                     // gives "shop-prod".
-                    identifiedAppName = (AppNameDetector.getIdentifiedTags().get("profile")!= null ) ? (identifiedAppName+"-"+(String)AppNameDetector.getIdentifiedTags().get("profile")) : identifiedAppName;
+                    identifiedAppName = (AppNameDetector.getIdentifiedTags().get("profile")!= null ) ? (identifiedAppName+"-"+AppNameDetector.getIdentifiedTags().get("profile")) : identifiedAppName;
                 }
                 setApplicationName(identifiedAppName);
             }
