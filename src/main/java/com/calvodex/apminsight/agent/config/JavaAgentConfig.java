@@ -1366,8 +1366,8 @@ public class JavaAgentConfig implements JavaAgentConstants, LoggingConstants {
         Properties p = new Properties();
         p.setProperty("agent.id", "" + info.getInstanceID());
         p.setProperty("agent.state", info.getInstanceState().toString());
-        p.setProperty("agent.version", getAgentFullVersion()); // added the version to the info file
-        p.setProperty("host.type", EnvironmentIdentifier.getHostType()); // added the agent's host type as w.r.t environment
+        p.setProperty("agent.version", getAgentFullVersion());
+        p.setProperty("host.type", EnvironmentIdentifier.getHostType()); // the environment the agent runs in
         if (agentServerPort != -1) p.setProperty("agent.server.port", String.valueOf(agentServerPort)); // read back by initAgentInfoValues; -1 (unset) is not stored
         if (info.getInstanceState() == AgentState.MARKED_FOR_DELETE) {
             p.setProperty("agent.deleted.time", String.valueOf(info.agentMarkedForDeleteTime));
