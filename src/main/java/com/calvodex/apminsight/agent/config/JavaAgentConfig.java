@@ -561,7 +561,7 @@ public class JavaAgentConfig implements JavaAgentConstants, LoggingConstants {
                         }
                     }
                     if(!StringUtils.isEmptyString(agentInfoProp.getProperty("agent.server.port"))) {
-                        this.agentServerPort = Integer.valueOf(agentInfoProp.getProperty("agent.server.port"));
+                        this.agentServerPort = Integer.parseInt(agentInfoProp.getProperty("agent.server.port"));
                         JavaAgent.logger.info("Agent server port read from info file: "+this.agentServerPort);
                     }
                     JavaAgent.logger.info("Initializing the default context " + defaultContext.toString());
