@@ -14,7 +14,7 @@ import com.calvodex.apminsight.agent.trackers.db.StatementTracker;
 public class StatementInterceptorDefinition extends DBInterceptorDefinition {
 
 	private static final String[] EXECUTE_METHOD_DESC = {"(Ljava/lang/String;)Z", "(Ljava/lang/String;I)Z", "(Ljava/lang/String;[I)Z", "(Ljava/lang/String;[Ljava/lang/String;)Z"};
-	private static final String[] EXECUTEUPADTE_METHOD_DESC = {"(Ljava/lang/String;)I", "(Ljava/lang/String;I)I", "(Ljava/lang/String;[I)I", "(Ljava/lang/String;[Ljava/lang/String;)I"};
+	private static final String[] EXECUTEUPDATE_METHOD_DESC = {"(Ljava/lang/String;)I", "(Ljava/lang/String;I)I", "(Ljava/lang/String;[I)I", "(Ljava/lang/String;[Ljava/lang/String;)I"};
 	public static final String STMT_EXECUTEBATCH = "executeBatch";
 
 	public StatementInterceptorDefinition() {
@@ -44,7 +44,7 @@ public class StatementInterceptorDefinition extends DBInterceptorDefinition {
            null, 
 			new ManyMethodMatcher (
 				new MethodMatcher("execute", EXECUTE_METHOD_DESC), 
-				new MethodMatcher("executeUpdate", EXECUTEUPADTE_METHOD_DESC),
+				new MethodMatcher("executeUpdate", EXECUTEUPDATE_METHOD_DESC),
 				new MethodMatcher("executeQuery", "(Ljava/lang/String;)Ljava/sql/ResultSet;"),
             new MethodMatcher("addBatch", "(Ljava/lang/String;)V"),
             new MethodMatcher("executeBatch", "()[I") 
