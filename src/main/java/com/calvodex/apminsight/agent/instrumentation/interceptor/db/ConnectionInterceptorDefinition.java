@@ -83,7 +83,7 @@ public class ConnectionInterceptorDefinition extends DBInterceptorDefinition {
             if(sql != null) {
                 // Pointcut properties come from a pool keyed by class and method. The component is
                 // derived from the intercepted class name.
-                return (new PrepareStatementTracker(PointcutPropertiesPoolService.getOrCreateDBPointcutProperties(interceptedClz, interceptedMethod, getComponent(interceptedClz)), sql));
+                return new PrepareStatementTracker(PointcutPropertiesPoolService.getOrCreateDBPointcutProperties(interceptedClz, interceptedMethod, getComponent(interceptedClz)), sql);
             }
             else {
                 return null;
