@@ -136,8 +136,7 @@ public final class SequenceSpace implements JavaAgentConstants {
         }
         // With flag 2, plain trackers are rejected while external and DB trackers are still
         // attached.
-        Tracker rtrTracker = listenBlockFlag == 2 && index == 0 ? null : attachTracker((DefaultTracker) tracker);
-        return rtrTracker;
+        return listenBlockFlag == 2 && index == 0 ? null : attachTracker((DefaultTracker) tracker);
     }
 
     /*
