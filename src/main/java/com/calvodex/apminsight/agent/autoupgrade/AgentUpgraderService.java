@@ -185,7 +185,7 @@ public class AgentUpgraderService extends OnDemandTask implements AgentServiceCo
                 response = client.execute(request);
 
                 if (response.getCode() != 200) {
-                    logger.warn(MessageFormat.format("HttpException:Message \" {0} \"received with response code {1}",response,(int)response.getCode()));
+                    logger.warn(MessageFormat.format("HttpException:Message \" {0} \"received with response code {1}",response,response.getCode()));
                     // Gives the shared client's connection back before the next host is tried.
                     response.close();
                     continue;
