@@ -147,8 +147,8 @@ public class JavaAgentService implements AgentServiceConstants {
 
 		if(javaAgentConfig.isDataCachingEnabled()) {
 			// When caching is on, services run before any context is registered so that data
-			// gathered while disconnected can be cached. This sets isAgentServiceStarted, so line
-			// 148 does not start them a second time.
+			// gathered while disconnected can be cached. This sets isAgentServiceStarted, so the
+			// connect loop below does not start them a second time.
 			startServices(); // Start all services for caching to work.
 		}
 
@@ -173,7 +173,7 @@ public class JavaAgentService implements AgentServiceConstants {
 					}
 					// Connects once an application name is known, or when auto detection is off.
 					// If auto detection is off and the name is empty, connect throws, and the
-					// catch at line 169 logs the error and schedules a retry.
+					// Throwable catch below logs the error and schedules a retry.
 					if(!StringUtils.isEmptyString(javaAgentConfig.getApplicationName()) || !javaAgentConfig.isAutoAppNameDetectionEnabled()){
 						connect(contextInfo);
 						if(!isAgentServiceStarted){
