@@ -68,10 +68,10 @@ public class VertxRequest implements ServerHttpRequest {
         method.setAccessible(true);
         Object multimap = method.invoke(request);
         // Copies the multimap by calling getAll per name, so "a=1&a=2" gives {"a": ["1", "2"]}.
-        method = multimap.getClass().getMethod("names");;
+        method = multimap.getClass().getMethod("names");
         method.setAccessible(true);
         Set<String> keys = (Set<String>) method.invoke(multimap);
-        method = multimap.getClass().getMethod("getAll", String.class);;
+        method = multimap.getClass().getMethod("getAll", String.class);
         method.setAccessible(true);
         Map<String, String[]> params = new HashMap<>();
         for(String key: keys) {
@@ -93,7 +93,7 @@ public class VertxRequest implements ServerHttpRequest {
         Method method = clz.getMethod("headers");
         method.setAccessible(true);
         Object multimap = method.invoke(request);
-        method = multimap.getClass().getMethod("names");;
+        method = multimap.getClass().getMethod("names");
         method.setAccessible(true);
         // Returns a new list copied from the header name set.
         return new ArrayList((Set<String>) method.invoke(multimap));
