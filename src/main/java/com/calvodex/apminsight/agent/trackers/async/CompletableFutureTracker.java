@@ -36,7 +36,7 @@ public class CompletableFutureTracker extends CallerAsyncRootTracker {
     public Tracker getAsyncRunTracker(PointcutProperties pointcut){
         // The callee tracker gets this caller, so the runnable's work is linked back to it as an
         // async continuation.
-        CalleeAsyncRootTracker tracker = new CalleeAsyncRootTracker(pointcut,this){
+        return new CalleeAsyncRootTracker(pointcut,this){
             @Override
             public void quit(int opcode, Object returnValue) {
             	// no need to invoke CalleeAsyncRootTracker.quit() if any child tracker is errored out. 			
@@ -48,7 +48,6 @@ public class CompletableFutureTracker extends CallerAsyncRootTracker {
                 	super.quit(opcode, returnValue);
             }
         };
-        return tracker;
     }
 
 }

@@ -180,8 +180,7 @@ public class StatementTracker extends AbstractDBTracker {
             }
             return batchedSQLs;
         } else if(statement.getClass().getName().contains("postgresql") || statement.getClass().getName().contains("yugabyte")) {
-            String[] q = {statement.toString()};
-            return q;
+            return new String[]{statement.toString()};
         } else {
             RootTracker rt = SequenceSpace.SEQUENCE_BOOK.get().getRootTracker();
             JavaAgent.logger.log(Level.WARN, "Attempt to extract batch queries failed for Statement: {} Web-Transaction: {}", statement.getClass().getName(), rt!=null? rt.getSequenceNameSpace() : " rootTracker is null");

@@ -95,8 +95,7 @@ public class ServletHttpRequest implements ServerHttpRequest {
         Method m = requestClass.getMethod("getContentLength");
         m.setAccessible(true);
         // The servlet value is an int, -1 when the length is unknown, widened to long.
-        int len = (int) m.invoke(request);
-        return len;
+        return (int) m.invoke(request);
     }
 
     @Override

@@ -182,9 +182,7 @@ public class BlockingSpringWebClientTracker extends AbstractHttpClientTracker {
             // The header-derived content length is passed through unchanged. -1 is also returned
             // when no headers exist or the read fails.
             m = headersObj.getClass().getMethod("getContentLength");
-            Object contentLength = m.invoke(headersObj);
-
-            return (long) contentLength;
+            return (long) m.invoke(headersObj);
 
         } catch (Exception e) {
             JavaAgent.logger.warn("[BlockingSpringWebClientTracker] Unable to extract " + type + " size. Exception: " + e.getMessage());

@@ -154,10 +154,9 @@ public class JettyHttpClientTracker extends AbstractHttpClientTracker {
                 return -1;
             }
             m = contentProvider.getClass().getMethod("getLength");
-            Object length = m.invoke(contentProvider);
             // Requires getLength to return a Long. Other types fail the cast and give -1. A
             // negative length from the provider is returned unchanged.
-            return (long) length;
+            return (long) m.invoke(contentProvider);
         } catch (Exception e) {
             JavaAgent.logger.warn("[JettyHttpClient] Unable to extract request size. Exception: " + e.getMessage());
             return -1;

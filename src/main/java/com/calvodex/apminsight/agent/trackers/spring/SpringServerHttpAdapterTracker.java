@@ -53,8 +53,7 @@ public class SpringServerHttpAdapterTracker extends CallerAsyncRootTracker{
 
     @Override
     public String getTrackerSignature() {
-        String sign = super.getTrackerSignature();
         // Appends the pointcut signature to the inherited one.
-        return sign + pointcutProperties.getSignature();
+        return super.getTrackerSignature() + pointcutProperties.getSignature();
     }
 }

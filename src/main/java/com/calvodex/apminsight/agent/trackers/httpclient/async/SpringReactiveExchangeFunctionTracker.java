@@ -62,8 +62,7 @@ public class SpringReactiveExchangeFunctionTracker extends AbstractAsyncHttpClie
             m.setAccessible(true);
             // Takes the leading number of the status text. Example: "404 NOT_FOUND" gives 404.
             // Unparsable text gives 0.
-            int respCode = Integer.parseInt(m.invoke(respObj).toString().split(" ")[0]);
-            return respCode;
+            return Integer.parseInt(m.invoke(respObj).toString().split(" ")[0]);
         }
         catch(Exception e) {
             JavaAgent.logger.warn("[ReactiveWebClient] Unable to get status code "+e.getMessage());
