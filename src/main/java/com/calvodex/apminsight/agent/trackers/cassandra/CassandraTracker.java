@@ -84,12 +84,12 @@ public class CassandraTracker extends AbstractDBTracker{
 				Collection batchStatements = (Collection) m.invoke(statement);
 				// A null statement collection falls through to the final null return.
 				if(batchStatements!=null){
-					String[] queries = new String[batchStatements.size()];
+					String[] batchQueries = new String[batchStatements.size()];
 					int i = 0;
 					for(Object batchStmt : batchStatements){
-						queries[i++] = batchStmt.toString(); //calling toString() since SimpleStatement.class has method getQueryString() and BoundStatement.class doesn't.
+						batchQueries[i++] = batchStmt.toString(); //calling toString() since SimpleStatement.class has method getQueryString() and BoundStatement.class doesn't.
 					}
-					return queries;
+					return batchQueries;
 				}
 			}
 			else{

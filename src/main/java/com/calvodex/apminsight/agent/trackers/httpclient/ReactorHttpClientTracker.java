@@ -28,15 +28,15 @@ public class ReactorHttpClientTracker extends DefaultTracker {
      */
     private void extractInfo(Object thiz) {
         try {
-            Method method = thiz.getClass().getMethod("configuration");
-            method.setAccessible(true);
-            Object config = method.invoke(thiz);
-            method = config.getClass().getMethod("uri");
-            method.setAccessible(true);
-            url = method.invoke(config).toString();
-            method = config.getClass().getMethod("method");
-            method.setAccessible(true);
-            this.method = method.invoke(config).toString();
+            Method m = thiz.getClass().getMethod("configuration");
+            m.setAccessible(true);
+            Object config = m.invoke(thiz);
+            m = config.getClass().getMethod("uri");
+            m.setAccessible(true);
+            url = m.invoke(config).toString();
+            m = config.getClass().getMethod("method");
+            m.setAccessible(true);
+            this.method = m.invoke(config).toString();
         } catch (Throwable th) {
             JavaAgent.logger.warn("[ReactorHttpClient] Unable to extract client details. Exception: "+th.getMessage());
         }

@@ -145,8 +145,8 @@ public class MongoDBTracker extends DefaultTracker implements DatabaseTracker, M
                 metric1.recordData(duration);
             }
         } catch (Exception e) {
-            String error = MessageFormat.format("Exception while generating metric for query: {0} Sequence: {1}", operation, seqNameSpace);
-            JavaAgent.logger.log(Level.WARN, error, e);
+            String message = MessageFormat.format("Exception while generating metric for query: {0} Sequence: {1}", operation, seqNameSpace);
+            JavaAgent.logger.log(Level.WARN, message, e);
         }
     }
 
