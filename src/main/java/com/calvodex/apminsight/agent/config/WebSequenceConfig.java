@@ -130,7 +130,7 @@ public class WebSequenceConfig extends AbstractSequenceConfig {
         SequenceURINormalizer.initialize(Boolean.parseBoolean((value == null)?"true":value.toString()));
         value = agentConfig.get("webtransaction.trace.input.params.ignore");
         if(value != null){
-            HttpParamsObfuscator.intialize(value.toString());
+            HttpParamsObfuscator.initialize(value.toString());
         }
         value = agentConfig.get("http.errors.ignore");
         if(value != null){

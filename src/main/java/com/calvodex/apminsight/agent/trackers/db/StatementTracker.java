@@ -174,9 +174,9 @@ public class StatementTracker extends AbstractDBTracker {
                     batchedSQLs[i++] = batchedQuery.toString();
             }
             if(batchedArgs.size()!=i) {
-                String[] batchdSQLs = new String[i];
-                System.arraycopy(batchedSQLs, 0, batchdSQLs, 0, i);
-                batchedSQLs = batchdSQLs;
+                String[] trimmedSQLs = new String[i];
+                System.arraycopy(batchedSQLs, 0, trimmedSQLs, 0, i);
+                batchedSQLs = trimmedSQLs;
             }
             return batchedSQLs;
         } else if(statement.getClass().getName().contains("postgresql") || statement.getClass().getName().contains("yugabyte")) {

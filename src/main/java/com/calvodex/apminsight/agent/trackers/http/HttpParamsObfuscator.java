@@ -20,7 +20,7 @@ public class HttpParamsObfuscator {
     /**
      * Takes the comma-separated list of parameter names and replaces the previous one.
      */
-    public static void intialize(String paramNames) {
+    public static void initialize(String paramNames) {
         Set<String> names = new HashSet<String>();
         for (String name : paramNames.split(",")) {
             name = name.trim();

@@ -135,14 +135,14 @@ public class MongoDBTracker extends DefaultTracker implements DatabaseTracker, M
             }, MetricType.RESPONSETIME, false).getMetricData();
             metric.setContextName(contextName);
             // Only this per-collection metric is stored under the sequence namespace.
-            ResponseTimeMetric metric1 = (ResponseTimeMetric) metricStore.getMetric(contextName, seqNameSpace, metricDisplayName, MetricType.RESPONSETIME, false).getMetricData();
-            metric1.setContextName(contextName);
+            ResponseTimeMetric collectionMetric = (ResponseTimeMetric) metricStore.getMetric(contextName, seqNameSpace, metricDisplayName, MetricType.RESPONSETIME, false).getMetricData();
+            collectionMetric.setContextName(contextName);
             if (isErroneous()) {
                 metric.recordErroneousData(duration);
-                metric1.recordErroneousData(duration);
+                collectionMetric.recordErroneousData(duration);
             } else {
                 metric.recordData(duration);
-                metric1.recordData(duration);
+                collectionMetric.recordData(duration);
             }
         } catch (Exception e) {
             String message = MessageFormat.format("Exception while generating metric for query: {0} Sequence: {1}", operation, seqNameSpace);
