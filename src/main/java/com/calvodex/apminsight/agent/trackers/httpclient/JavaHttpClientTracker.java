@@ -72,12 +72,12 @@ public class JavaHttpClientTracker extends AbstractHttpClientTracker {
     }
 
     @Override
-    public String getRequestUrl(Object urlParts) {
+    public String getRequestUrl(Object requestObject) {
         return this.httpUrl == null ? "" : this.httpUrl;
     }
 
     @Override
-    public String getHttpMethod(Object urlParts) {
+    public String getHttpMethod(Object requestObject) {
         return this.method == null ? "" : this.method;
     }
 
