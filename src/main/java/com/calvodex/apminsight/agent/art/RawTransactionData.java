@@ -6,8 +6,7 @@ import com.calvodex.apminsight.agent.trackers.RootTracker;
 
 /**
  * The plain facts of one finished transaction, copied from its header so that the header and its
- * trackers are not held while the record waits in the ART queue (nothing in this version takes
- * records from it).
+ * trackers are not held while the record waits in the ART queue (nothing takes records from it).
  */
 public class RawTransactionData {
 
